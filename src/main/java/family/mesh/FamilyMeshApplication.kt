@@ -1,0 +1,51 @@
+package family.mesh
+
+import android.app.Application
+import androidx.hilt.work.HiltWorkerFactory
+import androidx.work.Configuration
+import com.google.crypto.tink.aead.AeadConfig
+import com.google.crypto.tink.hybrid.HybridConfig
+import com.google.crypto.tink.signature.SignatureConfig
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import dagger.hilt.android.HiltAndroidApp
+import family.mesh.network.IncomingEnvelopeProcessor
+import family.mesh.voice.VoiceStreamCoordinator
+import javax.inject.Inject
+
+@HiltAndroidApp
+class FamilyMeshApplication : Application(), Configuration.Provider {
+    @Inject lateinit var workerFactory: HiltWorkerFactory
+    @Inject lateinit var incomingEnvelopeProcessor: IncomingEnvelopeProcessor
+    @Inject lateinit var voiceStreamCoordinator: VoiceStreamCoordinator
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder()
+            .setWorkerFactory(workerFactory)
+            .build()
+
+    override fun onCreate() {
+        // Hilt injects the @Inject fields inside super.onCreate(), so they are usable only after
+        // this call.
+        super.onCreate()
+        // Firebase is only initialized when an API key is configured.
+        "".takeIf { it.isNotBlank() }?.let {
+            if (FirebaseApp.getApps(this).isEmpty()) {
+                FirebaseApp.initializeApp(this, FirebaseOptions.Builder()
+                    .setApplicationId("")
+                    .setApiKey("")
+                    .setProjectId("")
+                    .setGcmSenderId("")
+                    .build())
+            }
+        }
+        // Tink key managers must be registered before any AEAD, hybrid or signature primitive is
+        // built, hence before the processor starts.
+        AeadConfig.register()
+        HybridConfig.register()
+        SignatureConfig.register()
+        incomingEnvelopeProcessor.start()
+        // The property is read only for its getter's side effect; the value is discarded.
+        voiceStreamCoordinator.receiving
+    }
+}

@@ -1,0 +1,10 @@
+package family.mesh
+
+import kotlinx.serialization.json.JsonBuilder
+
+private object IgnoreUnknownKeysConfig : (JsonBuilder) -> Unit {
+    override fun invoke(json: JsonBuilder) {
+        // Keys the target class lacks are skipped instead of failing decoding.
+        json.ignoreUnknownKeys = true
+    }
+}

@@ -1,0 +1,8 @@
+package family.mesh
+
+/**
+ * Gives every item a null content type, whatever the item is.
+ */
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

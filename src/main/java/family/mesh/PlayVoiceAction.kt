@@ -1,0 +1,15 @@
+package family.mesh
+
+import family.mesh.data.DisplayMessage
+
+/**
+ * Binds one message so the play handler needs no arguments.
+ */
+private class PlayVoiceAction(
+    private val onPlayVoice: (DisplayMessage) -> Unit,
+    private val message: DisplayMessage,
+) : () -> Unit {
+    override fun invoke() {
+        onPlayVoice(message)
+    }
+}
