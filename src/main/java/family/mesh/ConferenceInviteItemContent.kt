@@ -11,7 +11,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -24,7 +26,6 @@ import family.mesh.data.DeviceKeyEntity
 import family.mesh.network.MemberSummary
 import family.mesh.ui.MainUiState
 
-import kotlin.jvm.functions.Function4
 
 /**
  * Draws one conference invite row: a card with a checkbox and a display name. Selection is read
@@ -34,14 +35,15 @@ class ConferenceInviteItemContent(
     private val items: List<Any>,
     private val state: MainUiState,
     private val selectedDelegate: MutableState<List<String>>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
+    @OptIn(InternalComposeApi::class)
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
+        val composer: Composer = currentComposer
+        val changed = 0
         var dirty = changed
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
         // Track whether the item scope or index changed since the last composition.

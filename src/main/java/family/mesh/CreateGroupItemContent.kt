@@ -1,14 +1,14 @@
 package family.mesh
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -16,7 +16,6 @@ import androidx.compose.runtime.traceEventStart
 
 import family.mesh.network.MemberSummary
 
-import kotlin.jvm.functions.Function4
 
 /**
  * Draws one create-group member row and reads its checked state from selectedDelegate.
@@ -24,14 +23,15 @@ import kotlin.jvm.functions.Function4
 class CreateGroupItemContent(
     private val items: List<Any>,
     private val selectedDelegate: MutableState<List<String>>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
+    @OptIn(InternalComposeApi::class)
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
+        val composer: Composer = currentComposer
+        val changed = 0
         var dirty = changed
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
         // Track whether the item scope or index changed since the last composition.
@@ -58,7 +58,7 @@ class CreateGroupItemContent(
             val checked: Boolean = createGroupSelected(selectedDelegate).contains(member.userId)
             Card(
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
-                content = rememberComposableLambda(-870540094, true, MemberCardContent(checked, selectedDelegate, member)) as @Composable ColumnScope.() -> Unit,
+                content = { MemberCardContent(checked, selectedDelegate, member)(this) },
             )
             composer.endReplaceGroup()
             if (isTraceInProgress()) {

@@ -7,7 +7,7 @@ import family.mesh.data.DisplayMessage
 /**
  * Starts editing one message, prefilling the editor with its current body.
  */
-private class EditMessageAction(
+internal class EditMessageAction(
     private val message: DisplayMessage,
     private val selectedMessage: MutableState<DisplayMessage?>,
     private val editText: MutableState<String>,

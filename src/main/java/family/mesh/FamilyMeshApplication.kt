@@ -12,6 +12,8 @@ import dagger.hilt.android.HiltAndroidApp
 import family.mesh.network.IncomingEnvelopeProcessor
 import family.mesh.voice.VoiceStreamCoordinator
 import javax.inject.Inject
+import online.talvero.readyapp.ReadyAppConfig
+import online.talvero.readyapp.ReadyAppRuntime
 
 @HiltAndroidApp
 class FamilyMeshApplication : Application(), Configuration.Provider {
@@ -28,6 +30,10 @@ class FamilyMeshApplication : Application(), Configuration.Provider {
         // Hilt injects the @Inject fields inside super.onCreate(), so they are usable only after
         // this call.
         super.onCreate()
+        // The demo gate is installed as the process starts, before any activity is shown.
+        if (BuildConfig.IS_MOBILENODE_DEMO) {
+            ReadyAppRuntime.install(this, ReadyAppConfig(BuildConfig.MOBILENODE_PRODUCT_ID, BuildConfig.MOBILENODE_PURCHASE_URL))
+        }
         // Firebase is only initialized when an API key is configured.
         "".takeIf { it.isNotBlank() }?.let {
             if (FirebaseApp.getApps(this).isEmpty()) {

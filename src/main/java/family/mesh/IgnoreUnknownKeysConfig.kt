@@ -2,7 +2,7 @@ package family.mesh
 
 import kotlinx.serialization.json.JsonBuilder
 
-private object IgnoreUnknownKeysConfig : (JsonBuilder) -> Unit {
+internal object IgnoreUnknownKeysConfig : (JsonBuilder) -> Unit {
     override fun invoke(json: JsonBuilder) {
         // Keys the target class lacks are skipped instead of failing decoding.
         json.ignoreUnknownKeys = true

@@ -1,8 +1,8 @@
 package family.mesh
 
-class ItemContentTypeLookup(
-    private val contentType: (String) -> Any?,
-    private val items: List<String>,
+class ItemContentTypeLookup<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
      * Maps a list position to its item's content type; index must be in range.

@@ -1,11 +1,11 @@
 package family.mesh
 
-class ItemKeyLookup(
-    private val key: (String) -> Any,
-    private val items: List<String>,
+class ItemKeyLookup<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     /**
-     * Index must be within items, or the list access throws.
+     * Maps a position to its item's key. Index must be within items, or the list access throws.
      */
     override fun invoke(index: Int): Any = key(items[index])
 }

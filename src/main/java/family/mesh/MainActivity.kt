@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
                 state = state,
                 appLanguage = language,
                 onSelectLanguage = languages::setLanguage,
-                onCheckForUpdate = { updates.checkForUpdate(userInitiated = true) },
+                onCheckForUpdate = { updates.checkForUpdate(force = true) },
             )
             appUpdateState?.let { update ->
                 AppUpdateDialog(

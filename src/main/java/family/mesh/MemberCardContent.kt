@@ -8,7 +8,9 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.sourceInformation
@@ -20,7 +22,6 @@ import androidx.compose.ui.unit.dp
 
 import family.mesh.network.MemberSummary
 
-import kotlin.jvm.functions.Function3
 
 /**
  * Card body for one create-group row. The checked value is fixed when the instance is made, so a
@@ -30,13 +31,14 @@ internal class MemberCardContent(
     private val checked: Boolean,
     private val selectedDelegate: MutableState<List<String>>,
     private val member: MemberSummary,
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) {
+    @OptIn(InternalComposeApi::class)
     @Composable
-    override fun invoke(
+    operator fun invoke(
         cardScope: ColumnScope,
-        composer: Composer,
-        changed: Int,
     ) {
+        val composer: Composer = currentComposer
+        val changed = 0
         sourceInformation(composer, "C1305@57914L737:MainActivity.kt#h9guyx")
         // The body runs unless the flags mark it reusable, that is 0x10 set and bit 0 clear.
         // Otherwise the previous row is kept.

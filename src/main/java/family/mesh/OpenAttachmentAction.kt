@@ -5,7 +5,7 @@ import family.mesh.data.DisplayMessage
 /**
  * Binds one message so a tap hands exactly it to onOpenAttachment.
  */
-private class OpenAttachmentAction(
+internal class OpenAttachmentAction(
     private val onOpenAttachment: (DisplayMessage) -> Unit,
     private val message: DisplayMessage,
 ) : () -> Unit {

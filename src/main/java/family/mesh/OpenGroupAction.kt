@@ -3,7 +3,7 @@ package family.mesh
 import family.mesh.network.GroupSummary
 import family.mesh.ui.MainViewModel
 
-private class OpenGroupAction(
+internal class OpenGroupAction(
     private val viewModel: MainViewModel,
     private val group: GroupSummary,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.content.Context
 
 import family.mesh.model.LocationPayload
 
-private class OpenLocationAction(
+internal class OpenLocationAction(
     private val point: LocationPayload?,
     private val context: Context,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import family.mesh.data.DisplayMessage
 /**
  * Binds one message so the play handler needs no arguments.
  */
-private class PlayVoiceAction(
+internal class PlayVoiceAction(
     private val onPlayVoice: (DisplayMessage) -> Unit,
     private val message: DisplayMessage,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.core.content.ContextCompat
 
 // Push-to-talk: talking lasts while the press is held; without the microphone permission it is requested instead.
-private class PttGestureHandler(
+internal class PttGestureHandler(
     private val context: Context,
     private val microphonePermission: ManagedActivityResultLauncher<String, Boolean>,
     private val onPttStart: () -> Unit,

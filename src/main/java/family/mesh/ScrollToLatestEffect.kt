@@ -6,7 +6,7 @@ import family.mesh.data.DisplayMessage
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ScrollToLatestEffect(
+internal class ScrollToLatestEffect(
     private val messages: List<DisplayMessage>,
     private val listState: LazyListState,
 ) : suspend CoroutineScope.() -> Unit {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 import family.mesh.data.DisplayMessage
 
-private class VoiceIconContent(
+internal class VoiceIconContent(
     private val playingVoiceId: String?,
     private val message: DisplayMessage,
 ) {

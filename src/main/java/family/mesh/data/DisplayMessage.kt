@@ -8,8 +8,8 @@ data class DisplayMessage(
   val body: String,
   val kind: family.mesh.model.MessageKind,
   val createdAt: Long,
-  val state: family.mesh.model.DeliveryState,
+  val deliveryState: family.mesh.model.DeliveryState,
   val replyToId: String?,
-  val deleted: Boolean,
+  val isDeleted: Boolean,
   val attachment: AttachmentDescriptor?,
 )

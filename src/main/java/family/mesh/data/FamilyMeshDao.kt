@@ -5,6 +5,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
+import androidx.room.Upsert
 import family.mesh.model.DeliveryState
 import kotlinx.coroutines.flow.Flow
 
@@ -26,6 +27,9 @@ interface FamilyMeshDao {
     @Query("SELECT * FROM messages WHERE conversationId = :conversationId ORDER BY createdAt ASC")
     fun observeMessages(conversationId: String): Flow<List<MessageEntity>>
 
+    @Query("SELECT * FROM messages WHERE id = :id LIMIT 1")
+    suspend fun message(id: String): MessageEntity?
+
     /**
      * Only the 100 newest rows are emitted, so older outbox entries drop out of this view.
      */
@@ -35,13 +39,13 @@ interface FamilyMeshDao {
     @Query("SELECT * FROM outbox WHERE id = :id LIMIT 1")
     suspend fun outbox(id: String): OutboxEntity?
 
-    @Query("SELECT * FROM outbox WHERE state != 'Delivered' AND state != 'Seen' AND nextAttemptAt <= :now ORDER BY createdAt ASC LIMIT :limit")
+    @Query("SELECT * FROM outbox WHERE state != 'DELIVERED' AND state != 'SEEN' AND nextAttemptAt <= :now ORDER BY createdAt ASC LIMIT :limit")
     suspend fun readyOutbox(now: Long, limit: Int = 50): List<OutboxEntity>
 
     /**
      * In-flight rows whose status check is due, soonest due first, at most five per pass.
      */
-    @Query("SELECT * FROM outbox WHERE state IN ('BleWriting', 'LanSending', 'InternetSending') AND nextAttemptAt <= :now ORDER BY nextAttemptAt ASC LIMIT :limit")
+    @Query("SELECT * FROM outbox WHERE state IN ('BLE_WRITING', 'LAN_SENDING', 'INTERNET_SENDING') AND nextAttemptAt <= :now ORDER BY nextAttemptAt ASC LIMIT :limit")
     suspend fun outboxAwaitingStatus(now: Long, limit: Int = 5): List<OutboxEntity>
 
     /**
@@ -69,7 +73,7 @@ interface FamilyMeshDao {
     @Query("SELECT exists (SELECT 1 FROM seen_envelope_ids WHERE envelopeId = :id)")
     suspend fun wasSeen(id: String): Boolean
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertConversation(value: ConversationEntity)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -115,7 +119,7 @@ interface FamilyMeshDao {
      * Pulls in-flight checks scheduled past the cutoff back to now. Example: now = 1000,
      * futureCutoff = 61000, a row due at 120000 becomes due at 1000.
      */
-    @Query("UPDATE outbox SET nextAttemptAt = :now WHERE state IN ('BleWriting', 'LanSending', 'InternetSending') AND nextAttemptAt > :futureCutoff")
+    @Query("UPDATE outbox SET nextAttemptAt = :now WHERE state IN ('BLE_WRITING', 'LAN_SENDING', 'INTERNET_SENDING') AND nextAttemptAt > :futureCutoff")
     suspend fun reactivateDeferredStatusChecks(now: Long, futureCutoff: Long)
 
     @Query("UPDATE outbox SET state = :state, nextAttemptAt = :nextAttemptAt WHERE id = :id")
@@ -140,9 +144,9 @@ interface FamilyMeshDao {
     suspend fun deleteExpiredSeen(now: Long)
 
     /**
-     * Removes Expired rows and rows whose attempts reached maxAttempts.
+     * Removes Expired rows and rows whose expiry has passed.
      */
-    @Query("DELETE FROM outbox WHERE state = 'Expired' OR attempts >= maxAttempts")
+    @Query("DELETE FROM outbox WHERE state = 'EXPIRED' OR expiresAt < :now")
     suspend fun deleteExpiredOutbox(now: Long)
 
     @Query("DELETE FROM messages WHERE conversationId = :conversationId")
@@ -151,7 +155,7 @@ interface FamilyMeshDao {
     @Query("DELETE FROM conversations WHERE id = :conversationId")
     suspend fun deleteConversation(conversationId: String)
 
-    @Query("UPDATE conversations SET trusted = 1 WHERE id = :deviceId")
+    @Query("UPDATE device_keys SET trustedAt = :at WHERE deviceId = :deviceId")
     suspend fun trustDevice(deviceId: String, at: Long)
 
     @Query("UPDATE device_keys SET displayName = :displayName WHERE deviceId = :deviceId")
@@ -166,7 +170,7 @@ interface FamilyMeshDao {
     /**
      * Soft delete: the row stays, but its body is replaced by the tombstone.
      */
-    @Query("UPDATE messages SET isDeleted = 1, encryptedLocalBody = :tombstone, deliveryState = 'Deleted' WHERE id = :messageId")
+    @Query("UPDATE messages SET isDeleted = 1, encryptedLocalBody = :tombstone, deliveryState = 'DELETED', editedAt = :at WHERE id = :messageId")
     suspend fun deleteMessage(messageId: String, tombstone: ByteArray, at: Long)
 
     @Query("UPDATE messages SET encryptedLocalBody = :body, editedAt = :at WHERE id = :messageId")

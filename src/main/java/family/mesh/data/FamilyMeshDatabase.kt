@@ -2,6 +2,7 @@ package family.mesh.data
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
 /**
  * No schema is exported; any entity change needs a version bump and a migration.
@@ -19,6 +20,7 @@ import androidx.room.RoomDatabase
     version = 5,
     exportSchema = false,
 )
+@TypeConverters(EnumConverters::class)
 abstract class FamilyMeshDatabase : RoomDatabase() {
     abstract fun dao(): FamilyMeshDao
 }

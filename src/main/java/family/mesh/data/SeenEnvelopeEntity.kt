@@ -1,10 +1,14 @@
 package family.mesh.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Records an envelope id as seen, along with its own expiry time.
  */
+@Entity(tableName = "seen_envelope_ids")
 data class SeenEnvelopeEntity(
-    val envelopeId: String,
+    @PrimaryKey val envelopeId: String,
     val seenAt: Long,
     val expiresAt: Long,
 )

@@ -1,10 +1,13 @@
 package family.mesh.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import family.mesh.model.AuthTokens
 import java.util.UUID
@@ -13,6 +16,8 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+internal val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
 
 @Singleton
 class SessionStore @Inject constructor(

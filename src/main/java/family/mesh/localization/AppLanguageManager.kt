@@ -3,6 +3,31 @@ package family.mesh.localization
 import android.content.Context
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
+import dagger.hilt.android.qualifiers.ApplicationContext
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+enum class AppLanguage { RUSSIAN, ENGLISH }
+
+/** Holds the app language in the preference that `localized` reads. */
+@Singleton
+class AppLanguageManager @Inject constructor(
+    @ApplicationContext private val context: Context
+) {
+    private val preferences = context.getSharedPreferences("familymesh_language", Context.MODE_PRIVATE)
+    private val _language = MutableStateFlow(
+        if (preferences.getString("language", "ru") == "en") AppLanguage.ENGLISH else AppLanguage.RUSSIAN
+    )
+    val language: StateFlow<AppLanguage> = _language.asStateFlow()
+
+    fun setLanguage(language: AppLanguage) {
+        preferences.edit().putString("language", if (language == AppLanguage.ENGLISH) "en" else "ru").apply()
+        _language.value = language
+    }
+}
 
 /**
  * Without a provider above it, composition reads Russian. Because this is a static local, changing
@@ -153,5 +178,8 @@ private val ENGLISH = mapOf(
     "Разрешите доступ к устройствам поблизости — без него Android блокирует поиск" to "Allow nearby-device access; Android blocks discovery without it",
     "Настройки" to "Settings", "Профиль и состояние подключения" to "Profile and connection status", "Ваш профиль" to "Your profile", "Фото увидят участники ваших пространств" to "Members of your spaces will see the photo", "Фото" to "Photo", "FamilyMesh онлайн" to "FamilyMesh online", "Сервер недоступен" to "Server unavailable", "FamilyMesh готов принимать сообщения и звонки" to "FamilyMesh is ready to receive messages and calls", "Сообщения отправятся после восстановления связи" to "Messages will be sent when the connection is restored", "Обновить данные" to "Refresh data", "Выйти" to "Sign out", "Удалить аккаунт" to "Delete account", "Обновить" to "Refresh", "Открыть чат" to "Open chat", "Открыть геопозицию" to "Open location", "Зашифрованное вложение" to "Encrypted attachment", "Логотип FamilyMesh" to "FamilyMesh logo", "Удалить аккаунт?" to "Delete account?", "Удалить безвозвратно" to "Delete permanently", "Сервер удалит профиль, сессии и членство. Уже доставленные копии на устройствах родственников отозвать невозможно." to "The server will delete the profile, sessions, and memberships. Copies already delivered to other devices cannot be revoked.",
     "Удерживайте для SOS" to "Hold for SOS", "Отправить сейчас" to "Send now", "Это best-effort сообщение семье, а не вызов экстренных служб." to "This is a best-effort family message, not an emergency-services call.", "Нужна помощь. SOS отправлен вручную из FamilyMesh." to "Help needed. SOS was sent manually from FamilyMesh.",
-    "Новая версия FamilyMesh готова к установке." to "A new FamilyMesh version is ready to install.", "Скачать и установить" to "Download and install", "Продолжить установку" to "Continue installation", "Позже" to "Later", "Загрузка обновления…" to "Downloading update…", "В сети" to "Online", "Не в сети" to "Offline", "Недавно в сети или рядом" to "Recently online or nearby", "Владелец" to "Owner", "Участник" to "Participant", "Вы" to "You", "Родственник" to "Family member", "в очереди" to "queued", "отправлено" to "sent", "доставлено" to "delivered", "прочитано" to "read", "срок истёк" to "expired", "ошибка, будет повтор" to "error, will retry", "Прямое соединение" to "Direct connection", "Сервер недоступен · сообщения сохраняются" to "Server unavailable · messages are stored locally"
+    "Новая версия FamilyMesh готова к установке." to "A new FamilyMesh version is ready to install.", "Скачать и установить" to "Download and install", "Продолжить установку" to "Continue installation", "Позже" to "Later", "Загрузка обновления…" to "Downloading update…", "В сети" to "Online", "Не в сети" to "Offline", "Недавно в сети или рядом" to "Recently online or nearby", "Владелец" to "Owner", "Участник" to "Participant", "Вы" to "You", "Родственник" to "Family member", "в очереди" to "queued", "отправлено" to "sent", "доставлено" to "delivered", "прочитано" to "read", "срок истёк" to "expired", "ошибка, будет повтор" to "error, will retry", "Прямое соединение" to "Direct connection", "Сервер недоступен · сообщения сохраняются" to "Server unavailable · messages are stored locally",
+    "Фоновый приём" to "Background receiving", "Интернет-ретранслятор" to "Internet relay", "Выключен" to "Off",
+    "Проверить обновления" to "Check for updates", "Файл" to "File", "Попытки доставки" to "Delivery attempts",
+    "Заполните поля; пароль — не менее 10 символов" to "Fill in the fields; the password needs at least 10 characters", "Ошибка входа" to "Sign-in error"
 )

@@ -6,7 +6,6 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
-import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import dagger.hilt.android.AndroidEntryPoint
 import family.mesh.network.BackgroundModeStore
@@ -20,7 +19,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class FamilyMeshMessagingService : FirebaseMessagingService() {
+class FamilyMeshMessagingService : Hilt_FamilyMeshMessagingService() {
     @Inject lateinit var api: FamilyMeshApi
     @Inject lateinit var incoming: IncomingEnvelopeProcessor
     /**

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.FlowCollector
 private suspend fun FlowCollector<MainUiState>.combineTransform(os: Array<Any?>) {
     emit(
         (os[6] as MainUiState).copy(
-            snapshot = os[0] as SessionSnapshot,
+            session = os[0] as SessionSnapshot,
             conversations = os[1] as List<ConversationEntity>,
             nearbyPeers = os[2] as List<NearbyPeer>,
             pendingNearbyTrusts = os[3] as List<PendingNearbyTrust>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 
 @Suppress("UNCHECKED_CAST")
-private class CombinedMainUiStateFlow(
+internal class CombinedMainUiStateFlow(
     private val flows: Array<Flow<Any?>>,
 ) : Flow<MainUiState> {
     /**
@@ -22,7 +22,7 @@ private class CombinedMainUiStateFlow(
         // Index 6 is the base state, so fields not overwritten here keep its values.
         combine(*flows) { os ->
             (os[6] as MainUiState).copy(
-                snapshot = os[0] as SessionSnapshot,
+                session = os[0] as SessionSnapshot,
                 conversations = os[1] as List<ConversationEntity>,
                 nearbyPeers = os[2] as List<NearbyPeer>,
                 pendingNearbyTrusts = os[3] as List<PendingNearbyTrust>,

@@ -4,7 +4,7 @@ import family.mesh.data.ConversationEntity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun MainViewModel.emitSharedLocations(
+internal suspend fun MainViewModel.emitSharedLocations(
     collector: FlowCollector<Any?>,
     conversations: List<ConversationEntity>,
 ) {

@@ -3,7 +3,7 @@ package family.mesh.ui
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun MainViewModel.emitSelectedMessages(
+internal suspend fun MainViewModel.emitSelectedMessages(
     collector: FlowCollector<Any?>,
     target: ChatTarget?,
 ) {

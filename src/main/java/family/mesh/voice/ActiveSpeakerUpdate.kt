@@ -1,7 +1,7 @@
 package family.mesh.voice
 
 internal fun WebRtcCallManager.updateActiveSpeaker(
-    callId: String,
+    callId: String?,
     level: Double,
     deviceId: String,
 ) {

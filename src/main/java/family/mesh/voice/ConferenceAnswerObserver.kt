@@ -9,7 +9,7 @@ import org.webrtc.SessionDescription
  * Answers one conference peer's renegotiation offer. The answer is sent only after it is applied
  * locally, and any create or set failure marks just that peer as failed.
  */
-private class ConferenceAnswerObserver(
+internal class ConferenceAnswerObserver(
     private val slot: ConferencePeer,
     private val manager: WebRtcCallManager,
     private val callId: String,
@@ -27,9 +27,9 @@ private class ConferenceAnswerObserver(
                         callId = callId,
                         type = CallSignalType.ANSWER,
                         sdp = description.description,
-                        renegotiation = true,
-                        negotiationQueue = true,
-                        conferenceParticipants = manager.conferenceRoster.toList(),
+                        video = true,
+                        conference = true,
+                        participantDeviceIds = manager.conferenceRoster.toList(),
                     ),
                 )
             }

@@ -8,7 +8,7 @@ import org.webrtc.SessionDescription
  * Sends this peer's offer only after it is set as the local description; a create or set failure
  * marks only this peer as failed.
  */
-private class ConferenceOfferObserver(
+internal class ConferenceOfferObserver(
     private val slot: ConferencePeer,
     private val manager: WebRtcCallManager,
     private val callId: String,
@@ -25,10 +25,10 @@ private class ConferenceOfferObserver(
                         callId = callId,
                         type = CallSignalType.OFFER,
                         sdp = description.description,
-                        renegotiation = true,
-                        negotiationQueue = true,
-                        conferenceInvitation = invitation,
-                        conferenceParticipants = manager.conferenceRoster.toList(),
+                        video = true,
+                        conference = true,
+                        conferenceInvite = invitation,
+                        participantDeviceIds = manager.conferenceRoster.toList(),
                     ),
                 )
             }

@@ -10,7 +10,7 @@ import org.webrtc.SessionDescription
  * Pairs a device and conversation with its PeerConnection; changing the var fields also changes
  * hashCode and equality.
  */
-private data class ConferencePeer(
+internal data class ConferencePeer(
     val device: DeviceKeyEntity,
     val conversation: ConversationEntity,
     val connection: PeerConnection,

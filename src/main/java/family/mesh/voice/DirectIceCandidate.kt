@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable copy of an ICE candidate's fields; sdpMid may be null.
  */
 @Serializable
-internal data class DirectIceCandidate(
+data class DirectIceCandidate(
     val sdp: String,
     val sdpMid: String?,
     val sdpMLineIndex: Int

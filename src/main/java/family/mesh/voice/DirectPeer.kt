@@ -9,7 +9,7 @@ import org.webrtc.PeerConnection
  * State for one direct peer. copy() is shallow, so copies share the same pending lists and
  * connection.
  */
-private data class DirectPeer(
+internal data class DirectPeer(
     val deviceId: String,
     val familyId: String,
     val groupId: String?,

@@ -66,7 +66,7 @@ internal class DirectPeerObserver(
                             DirectSignal(
                                 sessionId = sessionId,
                                 type = DirectSignalType.ICE,
-                                iceCandidates = batch,
+                                candidates = batch,
                             ),
                         )
                     }

@@ -38,7 +38,7 @@ internal class PublishConferenceRemoteVideoAction(
             participants + RemoteCallParticipant(
                 deviceId = deviceId,
                 userId = userId,
-                displayName = name,
+                name = name,
                 videoTrack = track,
                 videoEnabled = false
             )

@@ -6,7 +6,7 @@ import family.mesh.data.DeviceKeyEntity
 /**
  * Each target entry pairs a ConversationEntity with a DeviceKeyEntity under one String key.
  */
-private data class SavedConference(
+internal data class SavedConference(
     val callId: String,
     val inviterDeviceId: String,
     val targets: Map<String, Pair<ConversationEntity, DeviceKeyEntity>>,

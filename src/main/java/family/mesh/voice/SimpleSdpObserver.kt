@@ -7,7 +7,7 @@ import org.webrtc.SessionDescription
  * No-op SdpObserver; subclasses override only the callbacks they need, and unhandled failures are
  * ignored.
  */
-private open class SimpleSdpObserver : SdpObserver {
+internal open class SimpleSdpObserver : SdpObserver {
     override fun onCreateSuccess(description: SessionDescription) = Unit
 
     override fun onSetSuccess() = Unit

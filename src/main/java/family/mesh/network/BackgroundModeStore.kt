@@ -1,0 +1,22 @@
+package family.mesh.network
+
+import android.content.Context
+
+/**
+ * Whether background receiving is on. Kept in plain preferences so the widget can read and flip it
+ * without the dependency graph; off until the user turns it on.
+ */
+object BackgroundModeStore {
+    private const val PREFERENCES = "familymesh_background_mode"
+    private const val KEY_ONLINE = "online"
+
+    fun isOnline(context: Context): Boolean =
+        preferences(context).getBoolean(KEY_ONLINE, false)
+
+    fun setOnline(context: Context, online: Boolean) {
+        preferences(context).edit().putBoolean(KEY_ONLINE, online).apply()
+    }
+
+    private fun preferences(context: Context) =
+        context.applicationContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+}

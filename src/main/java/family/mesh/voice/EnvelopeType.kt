@@ -1,0 +1,8 @@
+package family.mesh.voice
+
+/**
+ * What a TransportEnvelope carries.
+ */
+internal enum class EnvelopeType {
+    CALL_SIGNAL,
+}

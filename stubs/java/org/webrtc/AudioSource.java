@@ -1,0 +1,10 @@
+// Stand-in for the org.webrtc library (no native WebRTC runs on this JVM): only the members FamilyMesh calls.
+package org.webrtc;
+
+public class AudioSource {
+  AudioSource() {
+  }
+
+  public void dispose() {
+  }
+}

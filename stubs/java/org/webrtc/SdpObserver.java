@@ -1,0 +1,12 @@
+// Stand-in for the org.webrtc library (no native WebRTC runs on this JVM): only the members FamilyMesh calls.
+package org.webrtc;
+
+public interface SdpObserver {
+  void onCreateSuccess(SessionDescription description);
+
+  void onSetSuccess();
+
+  void onCreateFailure(String error);
+
+  void onSetFailure(String error);
+}
