@@ -151,7 +151,7 @@ def main():
         return
     os.makedirs(WORK, exist_ok=True)
     graph = collect(deps_xml, dict(pins))
-    arts = {k: (v, main) for k, (v, main) in graph.items()}
+    arts = {k: (pins.get(k, v), main) for k, (v, main) in graph.items()}  # pom.xml's pins stand
     # read each artifact's own packaging, then fetch them all with their real types
     pom = os.path.join(WORK, "fetch.xml")
     entries = ""

@@ -26,7 +26,6 @@ import family.mesh.data.DeviceKeyEntity
 import family.mesh.network.MemberSummary
 import family.mesh.ui.MainUiState
 
-
 /**
  * Draws one conference invite row: a card with a checkbox and a display name. Selection is read
  * from and written to selectedDelegate.

@@ -1,7 +1,5 @@
 package family.mesh
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Maps a list index to its item's key; the index must be within items.
  */

@@ -1,7 +1,5 @@
 package family.mesh
 
-import kotlin.jvm.functions.Function1
-
 // Default content type for the invite list items: none.
 object ConferenceInviteNullKey : Function1<Any?, Void?> {
     /**

@@ -16,7 +16,6 @@ import androidx.compose.runtime.traceEventStart
 
 import family.mesh.network.MemberSummary
 
-
 /**
  * Draws one create-group member row and reads its checked state from selectedDelegate.
  */

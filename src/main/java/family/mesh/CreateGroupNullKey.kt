@@ -1,7 +1,5 @@
 package family.mesh
 
-import kotlin.jvm.functions.Function1
-
 // Default content type for the group member list items: none.
 object CreateGroupNullKey : Function1<Any?, Void?> {
     /**

@@ -23,8 +23,7 @@ import family.mesh.ui.MainUiState
 import family.mesh.ui.MainViewModel
 
 /**
- * Card body for one device, typed as a composable ColumnScope lambda so it can be passed directly
- * as card content.
+ * Card body for one device, drawn in the card's ColumnScope.
  */
 internal class DeviceCardContent(
     private val state: MainUiState,
@@ -33,9 +32,9 @@ internal class DeviceCardContent(
     private val location: MutableState<Location?>,
     private val customIntervalMinutes: MutableState<String>,
     private val locationSharingTarget: MutableState<DeviceKeyEntity?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         Column(
             modifier = Modifier.fillMaxWidth().padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(11.dp),

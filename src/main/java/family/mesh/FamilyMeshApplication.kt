@@ -1,6 +1,5 @@
 package family.mesh
 
-import android.app.Application
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
 import com.google.crypto.tink.aead.AeadConfig
@@ -16,7 +15,7 @@ import online.talvero.readyapp.ReadyAppConfig
 import online.talvero.readyapp.ReadyAppRuntime
 
 @HiltAndroidApp
-class FamilyMeshApplication : Application(), Configuration.Provider {
+class FamilyMeshApplication : Hilt_FamilyMeshApplication(), Configuration.Provider {
     @Inject lateinit var workerFactory: HiltWorkerFactory
     @Inject lateinit var incomingEnvelopeProcessor: IncomingEnvelopeProcessor
     @Inject lateinit var voiceStreamCoordinator: VoiceStreamCoordinator

@@ -2,7 +2,6 @@ package family.mesh
 
 import android.os.Bundle
 import android.view.WindowManager
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -25,7 +24,7 @@ import family.mesh.voice.WebRtcCallManager
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class IncomingCallActivity : ComponentActivity() {
+class IncomingCallActivity : Hilt_IncomingCallActivity() {
     @Inject lateinit var calls: WebRtcCallManager
     @Inject lateinit var languages: AppLanguageManager
 

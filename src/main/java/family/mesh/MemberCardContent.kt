@@ -22,7 +22,6 @@ import androidx.compose.ui.unit.dp
 
 import family.mesh.network.MemberSummary
 
-
 /**
  * Card body for one create-group row. The checked value is fixed when the instance is made, so a
  * new selection needs a new instance.

@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import family.mesh.network.MemberSummary
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Checkbox handler for the create-group list. It adds the member's userId when checked and removes
  * its first occurrence when unchecked.
