@@ -10,11 +10,12 @@ twin as one), downloads each with its real packaging and installs into the local
   family/mesh/build/aars.txt                          the AARs, for build-tools/android_res.py
 Skipped when pom.xml's profile and pins are unchanged. Run it before the first `mvn` (needs network).
 """
-import hashlib, os, re, subprocess, sys, zipfile
+import hashlib, os, pwd, re, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-REPO = os.path.expanduser("~/.m2/repository")
+REPO = (re.findall(r"-Dmaven\.repo\.local=(\S+)", os.environ.get("MAVEN_OPTS", "")) or
+        [os.path.join(pwd.getpwuid(os.getuid()).pw_dir, ".m2", "repository")])[-1]
 OUT = os.path.join(REPO, "family", "mesh", "build")
 WORK = os.path.join(ROOT, "target", "android-libs")
 DEP = "org.apache.maven.plugins:maven-dependency-plugin:3.8.1"

@@ -6,8 +6,6 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.animation.Interpolator;
 import android.window.OnBackInvokedCallback;
 
-import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
-
 public final class zzc$$ExternalSyntheticApiModelOutline0 {
     /**
      * The lower bound is the smallest insets the animation reaches, the upper bound the largest.
@@ -35,7 +33,7 @@ public final class zzc$$ExternalSyntheticApiModelOutline0 {
         return (OnBackInvokedCallback) obj;
     }
 
-    public static Object m(ClassValueCtorCache$cache$1 cache, Class type) {
+    public static Object m(ClassValue<?> cache, Class type) {
         return cache.get(type);
     }
 
