@@ -2,6 +2,7 @@ package family.mesh
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -53,6 +54,7 @@ class UiScratchTest {
         waitText("Add participant")
         rule.onNodeWithText("Add participant").performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithText("invites.example", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitText("Ivanovs")
         println("=== family\n" + rule.onRoot().printToString())
         rule.onNodeWithText("Chats").performClick()
         rule.onNodeWithText("New group").performClick()
@@ -61,6 +63,6 @@ class UiScratchTest {
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Group participants").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Group participants").performClick()
         rule.waitForIdle()
-        println("=== group\n" + rule.onRoot().printToString())
+        println("=== group\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
     }
 }
