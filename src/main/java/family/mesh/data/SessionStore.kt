@@ -7,17 +7,26 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.preferencesDataStoreFile
 import dagger.hilt.android.qualifiers.ApplicationContext
 import family.mesh.model.AuthTokens
+import java.io.File
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
-internal val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
+private val sessionDataStores = ConcurrentHashMap<File, DataStore<Preferences>>()
+
+/** One store per app files directory, so an app graph built over another context keeps its own session. */
+internal val Context.sessionDataStore: DataStore<Preferences>
+    get() = applicationContext.let { app ->
+        sessionDataStores.computeIfAbsent(app.filesDir) { PreferenceDataStoreFactory.create { app.preferencesDataStoreFile("session") } }
+    }
 
 @Singleton
 class SessionStore @Inject constructor(

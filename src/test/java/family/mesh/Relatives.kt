@@ -1,0 +1,57 @@
+package family.mesh
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
+import family.mesh.data.DeviceKeyEntity
+import family.mesh.data.DisplayMessage
+import family.mesh.data.MessageRepository
+import family.mesh.data.RouteAttemptEntity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Gives Robolectric's active network the Internet capability that ServerTransport checks, or takes it away. */
+fun setInternet(on: Boolean) {
+    val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** Phones of one family: the first creates it, the others join by its invite link; all know each other's devices. */
+fun relatives(vararg names: String): List<Device> {
+    setInternet(true)
+    val phones = names.map { Device(it).apply { signUp("$it@example.org", it) } }
+    val owner = phones.first()
+    owner.main.createFamily("Family")
+    waitFor { owner.session().familyId != null }
+    owner.main.createInvite()
+    waitFor { owner.main.state.value.inviteLink != null }
+    phones.drop(1).forEach { it.main.joinFamily(owner.main.state.value.inviteLink!!); waitFor { it.session().familyId != null } }
+    phones.forEach { phone -> phone.main.syncFamily(); waitFor { phone.main.state.value.devices.size == phones.size - 1 } }
+    return phones
+}
+
+val Device.deviceId get() = session().deviceId
+val Device.userId get() = session().userId!!
+val Device.repo get() = main.field<MessageRepository>()
+fun Device.poll() = runBlocking { app.incomingEnvelopeProcessor.pollNow() }
+fun Device.deviceOf(other: Device): DeviceKeyEntity = main.state.value.devices.first { it.deviceId == other.deviceId }
+fun Device.messagesOf(conversationId: String): List<DisplayMessage> = runBlocking { repo.messages(conversationId).first() }
+fun Device.attempts(envelopeId: String): List<RouteAttemptEntity> = main.state.value.routeAttempts.filter { it.messageId == envelopeId }
+
+/** Opens the chat with [other]'s device and waits until it is the active chat. */
+fun Device.chatWith(other: Device) {
+    main.openChat(deviceOf(other))
+    waitFor { main.activeChat.value != null }
+}
+
+/** Sends a text in the open chat and returns its message row. */
+fun Device.say(text: String): DisplayMessage {
+    main.sendText(text)
+    waitFor { main.chatMessages.value.any { it.body == text } }
+    return main.chatMessages.value.last { it.body == text }
+}
