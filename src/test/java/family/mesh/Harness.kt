@@ -94,7 +94,7 @@ class Device(name: String) {
     /** The graph's application-level members (envelope processor, voice coordinator). */
     val app = FamilyMeshApplication().also(component::injectFamilyMeshApplication)
     private val viewModels = run {
-        val retained = component.retainedComponentBuilder().build() as ActivityComponentManager.ActivityComponentBuilderEntryPoint
+        val retained = component.retainedComponentBuilder().savedStateHandleHolder(dagger.hilt.android.internal.managers.SavedStateHandleHolder(null)).build() as ActivityComponentManager.ActivityComponentBuilderEntryPoint
         val activity = retained.activityComponentBuilder().activity(Activity()).build()
         val builder = HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint::class.java
             .getMethod("getViewModelComponentBuilder").apply { isAccessible = true }.invoke(activity) as ViewModelComponentBuilder

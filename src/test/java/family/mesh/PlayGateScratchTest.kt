@@ -35,11 +35,9 @@ class PlayGateScratchTest {
         val badge = controller.get().window.decorView.findViewWithTag<TextView>("online.talvero.readyapp.demo.badge")
         println("badge: " + badge?.text)
         assertNotNull(badge)
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(179))
-        ShadowLooper.idleFor(Duration.ofSeconds(31))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(179))
         println("badge2: " + badge.text)
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
-        ShadowLooper.idleFor(Duration.ofSeconds(31))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         val started = shadowOf(app).nextStartedActivity
         println("started: $started ${started?.extras?.keySet()?.map { it to started.extras!!.get(it) }}")
         assertEquals(DemoExpiredActivity::class.java.name, started.component!!.className)

@@ -3,6 +3,7 @@ package family.mesh
 import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -34,6 +35,7 @@ class StartApp {
 
     private fun screenText(view: View): List<String> = when (view) {
         is ViewRootForTest -> texts(view.semanticsOwner.unmergedRootSemanticsNode)
+        is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { screenText(view.getChildAt(it)) }
         else -> emptyList()
     }

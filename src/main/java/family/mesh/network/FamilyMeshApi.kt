@@ -200,7 +200,7 @@ class FamilyMeshApi @Inject constructor(
             if (body != null) {
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", contentType ?: JSON_TYPE)
-                connection.setFixedLengthStreamingMode(body.size)
+                // No streaming mode: in it a 401 answer loses its error body.
                 connection.outputStream.use { it.write(body) }
             }
             val status = connection.responseCode

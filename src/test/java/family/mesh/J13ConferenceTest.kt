@@ -1,0 +1,53 @@
+package family.mesh
+
+import family.mesh.model.CallState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AppTestRunner::class)
+class J13ConferenceTest {
+    @Test
+    fun conferenceIsJoinedModeratedChattedInLeftAndRejoined() {
+        val phones = relatives("anna", "boris", "vera")
+        val (anna, boris, vera) = phones
+        val (a, b, v) = phones.map { it.main.calls }
+        fun pump(done: () -> Boolean) = waitFor { phones.forEach { it.poll() }; done() }
+
+        anna.main.startConference(listOf(boris.userId, vera.userId))
+        pump { b.call.value.state == CallState.RINGING_IN && v.call.value.state == CallState.RINGING_IN }
+        assertTrue(b.call.value.conference && a.call.value.isConferenceOwner)
+        b.accept(); v.accept()
+        pump { listOf(a, b, v).all { c -> c.call.value.state == CallState.CONNECTED && c.call.value.participants.count { it.connected } == 2 } }
+
+        a.setAllConferenceParticipantMicrophones(false)
+        pump { !b.call.value.localMicrophoneEnabled && !v.call.value.localMicrophoneEnabled }
+        a.setConferenceParticipantMicrophone(boris.deviceId, true)
+        pump { b.call.value.localMicrophoneEnabled }
+        assertFalse(v.call.value.localMicrophoneEnabled)
+        assertEquals(listOf(true, false), listOf(boris, vera).map { p -> a.call.value.participants.single { it.deviceId == p.deviceId }.microphoneEnabled })
+
+        b.sendConferenceChat("   ") // a blank chat message is not sent
+        b.sendConferenceChat(" Всех видно? ")
+        pump { a.call.value.chatMessages.isNotEmpty() && v.call.value.chatMessages.isNotEmpty() }
+        assertEquals(listOf("Всех видно?"), listOf(a, b, v).flatMap { c -> c.call.value.chatMessages.map { it.text } }.distinct())
+        assertEquals(1, b.call.value.chatMessages.size)
+        assertFalse(a.call.value.chatMessages.single().mine)
+
+        a.removeConferenceParticipantAsOwner(vera.deviceId)
+        pump { v.call.value.state == CallState.ENDED }
+        assertEquals("Организатор отключил вас от конференции", v.call.value.error)
+        assertEquals(listOf(boris.deviceId), a.call.value.participants.map { it.deviceId })
+
+        b.hangUp()
+        pump { a.call.value.participants.none { it.connected } }
+        assertEquals(CallState.ENDED, b.call.value.state)
+        val rejoin = b.rejoinableConference.value!!
+        assertTrue(rejoin.expiresAt > System.currentTimeMillis())
+        b.rejoinConference()
+        pump { b.call.value.state == CallState.CONNECTED && a.call.value.participants.single().connected }
+        assertEquals(a.call.value.callId, b.call.value.callId)
+    }
+}
