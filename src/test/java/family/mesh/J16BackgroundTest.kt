@@ -35,7 +35,7 @@ class J16BackgroundTest {
         phone.main.setBackgroundMode(true)
         shows("● ОНЛАЙН", Color.rgb(0x2E, 0x7D, 0x32), "ОТКЛЮЧИТЬ ПРИЁМ")
         assertTrue(phone.main.backgroundOnline.value)
-        val start = phone.startedServices().single { it.component?.className == syncService }
+        val start = phone.startedServices().last { it.component?.className == syncService } // the app, and the widget redrawn while online, start it
         val running = phone.run(RealtimeSyncService::class.java, start)
         assertNotNull(shadowOf(running.get()).lastForegroundNotification)
 
