@@ -5,7 +5,11 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.database.DatabaseErrorHandler
 import android.database.sqlite.SQLiteDatabase
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -127,4 +131,10 @@ fun ComposeTestRule.signUp(displayName: String, identifier: String, password: St
     onNodeWithText("Email или телефон").performTextInput(identifier)
     onNodeWithText("Пароль (минимум 10 символов)").performTextInput(password)
     onNodeWithText("Создать защищённый профиль").performClick()
+}
+
+/** Scrolls the screen's list until the node with [text] is composed and shown, then clicks it. */
+fun ComposeTestRule.scrollAndClick(text: String) {
+    onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(androidx.compose.ui.test.hasText(text))
+    onNodeWithText(text).performClick()
 }

@@ -3,7 +3,6 @@ package family.mesh
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,14 +18,14 @@ class J20LanguageTest {
         rule.signUp("Lev", "lev@example.org")
         rule.waitText("Ещё")
         rule.onNodeWithText("Ещё").performClick()
-        rule.onNodeWithText("English").performScrollTo().performClick()
+        rule.scrollAndClick("English")
         rule.waitForIdle()
-        assertTrue(rule.hasText("Chats") && rule.hasText("Sign out") && rule.hasText("Russian"))
+        assertTrue(rule.hasText("Chats") && rule.hasText("App language") && rule.hasText("Russian"))
         assertFalse(rule.hasText("Чаты"))
 
-        rule.onNodeWithText("Russian").performScrollTo().performClick()
+        rule.scrollAndClick("Russian")
         rule.waitForIdle()
-        assertTrue(rule.hasText("Чаты") && rule.hasText("Выйти"))
+        assertTrue(rule.hasText("Чаты") && rule.hasText("Язык приложения"))
         assertFalse(rule.hasText("Chats"))
     }
 }

@@ -3,7 +3,6 @@ package family.mesh
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -18,7 +17,7 @@ class J23SignOutTest {
         rule.signUp("Vera", "vera@example.org")
         rule.waitText("Ещё")
         rule.onNodeWithText("Ещё").performClick()
-        rule.onNodeWithText("Выйти").performScrollTo().performClick()
+        rule.scrollAndClick("Выйти")
         rule.waitText("Регистрация")
         rule.onNodeWithText("Войти").assertExists()
         assertFalse(rule.hasText("Чаты"))

@@ -1,0 +1,92 @@
+package family.mesh
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import online.talvero.readyapp.DemoClock
+import online.talvero.readyapp.DemoExpiredActivity
+import online.talvero.readyapp.ReadyAppConfig
+import online.talvero.readyapp.ReadyAppGate
+import online.talvero.readyapp.ReadyAppState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(AppTestRunner::class)
+class J1DemoGateTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<FamilyMeshApplication>()
+    private fun badge(activity: Activity) =
+        activity.window.decorView.findViewWithTag<TextView>("online.talvero.readyapp.demo.badge")?.text?.toString()
+    private fun foreground(minutes: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
+    /** What the next start of the app reads: a new gate over the stored record. */
+    private fun storedGate() = ReadyAppGate(app, ReadyAppConfig(BuildConfig.MOBILENODE_PRODUCT_ID, BuildConfig.MOBILENODE_PURCHASE_URL))
+
+    @Test
+    fun foregroundTimeIsCountedWarnedAndEndsOnAScreenThatRefusesTheKey() {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals("MobileNode Demo · 3h 0m left", badge(first.get()))
+        foreground(60)
+        assertEquals("MobileNode Demo · 2h 0m left", badge(first.get()))
+        first.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(45)) // in the background: not counted
+        assertEquals(60 * 60_000L, storedGate().snapshot().usedMillis)
+
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals("MobileNode Demo · 2h 0m left", badge(second.get()))
+        foreground(91)
+        assertEquals("MobileNode Demo · 0h 29m left", badge(second.get()))
+        assertEquals("MobileNode Demo: no more than 30 min remaining.", ShadowToast.getTextOfLatestToast())
+        foreground(30)
+        val expiry = generateSequence { shadowOf(app).nextStartedActivity }.last()
+        assertEquals(DemoExpiredActivity::class.java.name, expiry.component!!.className)
+        assertEquals("DEMO_EXPIRED", expiry.getStringExtra("online.talvero.readyapp.STATE"))
+        assertTrue(listOf(15, 5, 1).all { ShadowToast.showedToast("MobileNode Demo: no more than $it min remaining.") })
+        assertEquals(4, ShadowToast.shownToastCount()) // each warning once
+
+        ActivityScenario.launch<DemoExpiredActivity>(Intent(expiry).setFlags(0))
+        rule.waitText("The demo has ended")
+        rule.onNodeWithText("Activate").assertIsNotEnabled() // no key entered yet
+        rule.onNodeWithText("Licence key").performTextInput("FMSH-0000-0000-0000")
+        rule.onNodeWithText("Activate").performClick()
+        rule.waitText("Activation failed", 30_000)
+        assertEquals(ReadyAppState.DEMO_EXPIRED, storedGate().snapshot().state)
+        assertNull(badge(Robolectric.buildActivity(MainActivity::class.java).setup().get()))
+
+        // A changed record is not taken as a fresh demo.
+        app.getSharedPreferences("mn_demo_${BuildConfig.MOBILENODE_PRODUCT_ID.hashCode()}", Context.MODE_PRIVATE).edit()
+            .putString("state", "DEMO").putLong("used", 0).commit()
+        assertEquals(ReadyAppState.DEMO_EXPIRED, storedGate().snapshot().state)
+    }
+}
+
+/** Demo time accounting: the time left never goes below zero and each warning step starts at its own minute. */
+class DemoClockRulesTest {
+    @Test
+    fun remainingAndWarningSteps() {
+        assertEquals(60_000L, DemoClock.remaining(100_000, 40_000, 200_000))
+        assertEquals(0L, DemoClock.remaining(150_000, 90_000, 200_000))
+        assertNull(DemoClock.warningMinutes(30 * 60_000L + 1))
+        assertEquals(30, DemoClock.warningMinutes(30 * 60_000L))
+        assertEquals(15, DemoClock.warningMinutes(15 * 60_000L))
+        assertEquals(15, DemoClock.warningMinutes(7 * 60_000L))
+        assertEquals(5, DemoClock.warningMinutes(5 * 60_000L))
+        assertEquals(1, DemoClock.warningMinutes(0))
+    }
+}
