@@ -18,7 +18,8 @@ class J12CallTest {
         val phones = relatives("anna", "boris")
         val (anna, boris) = phones
         val (a, b) = phones.map { it.main.calls }
-        fun pump(done: () -> Boolean) = waitFor { phones.forEach { it.poll() }; done() }
+        fun pump(done: () -> Boolean) = runCatching { waitFor { phones.forEach { it.poll() }; done() } }
+            .getOrElse { throw AssertionError(phones.map { it.main.calls.call.value.run { "$state $error" } }.toString(), it) }
         val app = ApplicationProvider.getApplicationContext<FamilyMeshApplication>()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
@@ -29,6 +30,8 @@ class J12CallTest {
         assertEquals("Входящий видеозвонок", note.getString(Notification.EXTRA_TITLE))
         assertEquals(b.call.value.peerName, note.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(IncomingCallActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // the answer button is live once the offer is applied (the screen shows it at RINGING_IN)
+        waitFor { b.javaClass.getDeclaredField("remoteDescriptionReady").apply { isAccessible = true }.getBoolean(b) }
         b.accept()
         pump { a.call.value.state == CallState.CONNECTED && b.call.value.state == CallState.CONNECTED }
         assertEquals(a.call.value.callId, b.call.value.callId)

@@ -4,7 +4,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import family.mesh.model.DeliveryState
 import family.mesh.model.RouteKind
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,10 +28,10 @@ class J18OfflineTest {
         val work = WorkManager.getInstance(ApplicationProvider.getApplicationContext()).getWorkInfosForUniqueWork("familymesh-outbox").get()
         assertFalse(work.isEmpty())
 
-        assertEquals(1, runBlocking { anna.repo.retryReadyOutbox() }) // still unreachable: stays queued
+        assertEquals(1, idling { anna.repo.retryReadyOutbox() }) // still unreachable: stays queued
         waitFor { anna.main.state.value.pendingOutbox.single().attempts == 2 }
         TestServer.start()
-        assertEquals(1, runBlocking { anna.repo.retryReadyOutbox() })
+        assertEquals(1, idling { anna.repo.retryReadyOutbox() })
         waitFor { anna.main.state.value.pendingOutbox.single().state == DeliveryState.SENT_TO_ROUTE }
         assertTrue(anna.attempts(message.id).any { it.route == RouteKind.SERVER && it.accepted })
 
@@ -40,6 +39,6 @@ class J18OfflineTest {
         assertEquals(listOf("Позвони, когда будет связь"), boris.messagesOf(anna.main.activeChat.value!!.conversation.id).map { it.body })
         anna.poll()
         waitFor { anna.main.chatMessages.value.single().deliveryState == DeliveryState.DELIVERED }
-        assertEquals(0, runBlocking { anna.repo.retryReadyOutbox() })
+        assertEquals(0, idling { anna.repo.retryReadyOutbox() })
     }
 }

@@ -2,7 +2,6 @@ package family.mesh
 
 import family.mesh.model.RouteKind
 import family.mesh.network.FamilyMeshApi
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +28,7 @@ class J19RelayTest {
         assertEquals(listOf("Без ретранслятора", "Через Риту"), boris.messagesOf(chat).map { it.body })
         rita.poll() // forwards Anna's envelope to Boris
         assertTrue(rita.messagesOf(chat).isEmpty())
-        val waiting = runBlocking { boris.main.field<FamilyMeshApi>().fetchEnvelopes(boris.deviceId, null) }.getOrThrow().envelopes
+        val waiting = idling { boris.main.field<FamilyMeshApi>().fetchEnvelopes(boris.deviceId, null) }.getOrThrow().envelopes
         assertEquals(1, waiting.count { it.id == via.id }) // the relay's copy reached Boris's device
         boris.poll() // and is dropped as already seen
         assertEquals(2, boris.messagesOf(chat).size)

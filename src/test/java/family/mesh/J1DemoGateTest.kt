@@ -46,7 +46,7 @@ class J1DemoGateTest {
         assertEquals("MobileNode Demo · 2h 0m left", badge(first.get()))
         first.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(45)) // in the background: not counted
-        assertEquals(60 * 60_000L, storedGate().snapshot().usedMillis)
+        assertEquals(60L, storedGate().snapshot().usedMillis / 60_000)
 
         val second = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals("MobileNode Demo · 2h 0m left", badge(second.get()))

@@ -7,7 +7,6 @@ import family.mesh.model.MeshEnvelope
 import family.mesh.model.RouteKind
 import family.mesh.network.FamilyMeshApi
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,9 +33,9 @@ class MeshRulesTest {
         val chat = anna.main.activeChat.value!!.conversation.id
         val envelope = anna.queuedEnvelope("Один раз")
         setInternet(true)
-        assertEquals(1, runBlocking { anna.repo.retryReadyOutbox() })
+        assertEquals(1, idling { anna.repo.retryReadyOutbox() })
         boris.poll()
-        runBlocking { anna.main.field<FamilyMeshApi>().postEnvelope(envelope) }.getOrThrow() // the same envelope again
+        idling { anna.main.field<FamilyMeshApi>().postEnvelope(envelope) }.getOrThrow() // the same envelope again
         boris.poll()
         assertEquals(listOf("Один раз"), boris.messagesOf(chat).map { it.body })
         waitFor { boris.main.state.value.conversations.any { it.id == chat } }
@@ -44,18 +43,18 @@ class MeshRulesTest {
 
         val late = anna.queuedEnvelope("Опоздало")
         val dao = anna.main.field<FamilyMeshDao>()
-        runBlocking {
+        idling {
             val row = dao.outbox(late.id)!!
             dao.upsertOutbox(row.copy(serializedEnvelope = json.encodeToString(MeshEnvelope.serializer(), late.copy(expiresAt = 1))))
         }
         setInternet(true)
         val tried = anna.attempts(late.id).size
-        assertEquals(1, runBlocking { anna.repo.retryReadyOutbox() })
-        assertEquals(DeliveryState.EXPIRED, runBlocking { dao.outbox(late.id) }!!.state)
-        assertEquals(DeliveryState.EXPIRED, runBlocking { dao.message(late.id) }!!.deliveryState)
+        assertEquals(1, idling { anna.repo.retryReadyOutbox() })
+        assertEquals(DeliveryState.EXPIRED, idling { dao.outbox(late.id) }!!.state)
+        assertEquals(DeliveryState.EXPIRED, idling { dao.message(late.id) }!!.deliveryState)
         waitFor { anna.main.state.value.routeAttempts.isNotEmpty() }
         assertEquals(tried, anna.attempts(late.id).size)
-        assertEquals(0, runBlocking { anna.repo.retryReadyOutbox() })
+        assertEquals(0, idling { anna.repo.retryReadyOutbox() })
     }
 
     @Test
@@ -64,14 +63,14 @@ class MeshRulesTest {
         anna.chatWith(boris)
         val api = anna.main.field<FamilyMeshApi>()
         val first = anna.queuedEnvelope("Первое")
-        runBlocking { api.relayEnvelope(rita.deviceId, first.copy(hopCount = first.maxHops)) }.getOrThrow()
+        idling { api.relayEnvelope(rita.deviceId, first.copy(hopCount = first.maxHops)) }.getOrThrow()
         rita.poll() // offline: only the family mesh is left, and it refuses
         waitFor { rita.attempts(first.id).any { it.route == RouteKind.FAMILY_MESH } }
         assertEquals("Envelope hop limit reached", rita.attempts(first.id).single { it.route == RouteKind.FAMILY_MESH }.detail)
         assertTrue(rita.attempts(first.id).none { it.accepted })
 
         val second = anna.queuedEnvelope("Второе")
-        runBlocking { api.relayEnvelope(rita.deviceId, second.copy(hopCount = second.maxHops)) }.getOrThrow()
+        idling { api.relayEnvelope(rita.deviceId, second.copy(hopCount = second.maxHops)) }.getOrThrow()
         setInternet(true)
         rita.poll()
         waitFor { rita.attempts(second.id).any { it.route == RouteKind.SERVER } }
@@ -104,9 +103,9 @@ class MeshRulesTest {
         boris.poll()
         val received = boris.messagesOf(anna.main.activeChat.value!!.conversation.id).single()
         val descriptor = received.attachment!!
-        fun refusal(message: family.mesh.data.DisplayMessage) = runBlocking { boris.repo.downloadAttachment(message) }.exceptionOrNull()?.message
+        fun refusal(message: family.mesh.data.DisplayMessage) = idling { boris.repo.downloadAttachment(message) }.exceptionOrNull()?.message
         assertEquals("Контрольная сумма вложения не совпадает", refusal(received.copy(attachment = descriptor.copy(sha256Hex = "0".repeat(64)))))
         assertEquals("Размер вложения не совпадает", refusal(received.copy(attachment = descriptor.copy(sizeBytes = 999))))
-        assertEquals(1000, runBlocking { boris.repo.downloadAttachment(received) }.getOrThrow().size)
+        assertEquals(1000, idling { boris.repo.downloadAttachment(received) }.getOrThrow().size)
     }
 }

@@ -8,6 +8,9 @@ import family.mesh.data.DeviceKeyEntity
 import family.mesh.data.DisplayMessage
 import family.mesh.data.MessageRepository
 import family.mesh.data.RouteAttemptEntity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -38,9 +41,16 @@ fun relatives(vararg names: String): List<Device> {
 val Device.deviceId get() = session().deviceId
 val Device.userId get() = session().userId!!
 val Device.repo get() = main.field<MessageRepository>()
-fun Device.poll() = runBlocking { app.incomingEnvelopeProcessor.pollNow() }
+/** Runs [block] off the main thread while the main looper keeps turning, and returns its result. */
+fun <T> idling(block: suspend () -> T): T {
+    val job = CoroutineScope(Dispatchers.IO).async { block() }
+    waitFor { job.isCompleted }
+    return runBlocking { job.await() }
+}
+
+fun Device.poll() = idling { app.incomingEnvelopeProcessor.pollNow() }
 fun Device.deviceOf(other: Device): DeviceKeyEntity = main.state.value.devices.first { it.deviceId == other.deviceId }
-fun Device.messagesOf(conversationId: String): List<DisplayMessage> = runBlocking { repo.messages(conversationId).first() }
+fun Device.messagesOf(conversationId: String): List<DisplayMessage> = idling { repo.messages(conversationId).first() }
 fun Device.attempts(envelopeId: String): List<RouteAttemptEntity> = main.state.value.routeAttempts.filter { it.messageId == envelopeId }
 
 /** Opens the chat with [other]'s device and waits until it is the active chat. */

@@ -1,0 +1,50 @@
+package family.mesh
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AppTestRunner::class)
+class J22ProfilePhotoTest {
+    @get:Rule val rule = createComposeRule()
+
+    @Test
+    fun pickedPhotoIsScaledUploadedAndShownToTheFamily() {
+        val (anna, boris) = relatives("anna", "boris")
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        fun picked(name: String, write: (File) -> Unit) = File(app.cacheDir, "attachments").apply { mkdirs() }.resolve(name)
+            .also(write).let { FileProvider.getUriForFile(app, "${app.packageName}.files", it) }
+
+        anna.main.uploadAvatar(picked("notes.txt") { it.writeText("not a photo") })
+        waitFor { anna.main.state.value.notice != null }
+        assertTrue(anna.main.state.value.notice!!.startsWith("Ошибка: "))
+
+        val photo = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
+        anna.main.uploadAvatar(picked("photo.jpg") { f -> f.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) } })
+        waitFor { anna.main.state.value.members.any { it.userId == anna.userId && it.avatarUrl != null } }
+
+        assertNull(boris.main.state.value.members.first { it.userId == anna.userId }.avatarUrl)
+        boris.main.syncFamily()
+        waitFor { boris.main.state.value.members.first { it.userId == anna.userId }.avatarUrl != null }
+        val url = boris.main.state.value.members.first { it.userId == anna.userId }.avatarUrl!!
+        val avatar = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
+        assertEquals(1440 to 720, avatar.width to avatar.height) // long edge scaled to 1440, aspect kept
+
+        rule.setContent { BrandAvatar("Anna", Modifier.size(48.dp), url, null) }
+        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("Фотография Anna").fetchSemanticsNodes().isNotEmpty() }
+    }
+}

@@ -1,0 +1,60 @@
+package family.mesh
+
+import android.Manifest
+import android.media.MediaFormat
+import androidx.test.core.app.ApplicationProvider
+import family.mesh.model.MessageKind
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
+
+@RunWith(AppTestRunner::class)
+class J8VoiceMessageTest {
+    @Test
+    fun recordedVoiceArrivesAsVoiceAttachmentAndPlaysItsSamples() {
+        // The host's audio: the microphone hears a constant sample, the Opus codec passes bytes through, the speaker records.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInDirectBuffer(buffer: ByteBuffer, size: Int, blocking: Boolean): Int {
+                repeat(size) { buffer.put(buffer.position() + it, 42) }
+                return size
+            }
+        })
+        val passThrough = ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> output.put(input) }
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS, passThrough)
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, passThrough)
+        val played = ByteArrayOutputStream()
+        ShadowAudioTrack.addAudioDataListener { _, pcm, _ -> synchronized(played) { played.write(pcm) } }
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions(Manifest.permission.RECORD_AUDIO)
+
+        val (anna, boris) = relatives("anna", "boris")
+        anna.chatWith(boris)
+        anna.main.stopVoiceRecording() // released without having pressed record
+        waitFor { anna.main.state.value.notice != null }
+        assertEquals("Ошибка: Запись не запущена", anna.main.state.value.notice)
+
+        anna.main.startVoiceRecording()
+        assertTrue(anna.main.recording.value)
+        Thread.sleep(300)
+        anna.main.stopVoiceRecording()
+        runCatching { waitFor { anna.main.chatMessages.value.any { it.kind == MessageKind.VOICE } } }.onFailure { System.err.println("DBG notice=" + anna.main.state.value.notice + " msgs=" + anna.main.chatMessages.value + " rec=" + anna.main.recording.value); throw it }
+
+        boris.poll()
+        boris.chatWith(anna)
+        waitFor { boris.main.chatMessages.value.isNotEmpty() }
+        val voice = boris.main.chatMessages.value.single()
+        assertEquals(MessageKind.VOICE, voice.kind)
+        assertEquals("audio/opus", voice.attachment!!.mediaType)
+        PlayVoiceAction(boris.main::playVoice, voice).invoke()
+        waitFor { boris.main.playingVoiceId.value == null && synchronized(played) { played.size() } > 0 }
+        val pcm = synchronized(played) { played.toByteArray() }
+        assertTrue(pcm.size >= 960 && pcm.all { it == 42.toByte() }) // at least 10 ms of the microphone's samples, nothing else
+    }
+}
