@@ -13,6 +13,9 @@ import family.mesh.data.MessageRepository
 import family.mesh.data.SessionStore
 import family.mesh.ui.AuthViewModel
 import family.mesh.ui.MainViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -27,7 +30,12 @@ class AppPhone {
     val sessions: SessionStore = main.field()
     val repo: MessageRepository get() = main.field()
     fun session() = runBlocking { sessions.session.first() }
-    fun poll() = runBlocking { app.incomingEnvelopeProcessor.pollNow() }
+    /** Polls like the app's own loop, with the main thread idling meanwhile (the app's graph posts to it). */
+    fun poll() {
+        val polled = CoroutineScope(Dispatchers.IO).async { app.incomingEnvelopeProcessor.pollNow() }
+        waitFor { polled.isCompleted }
+        runBlocking { polled.await() }
+    }
     fun deviceOf(other: Device): DeviceKeyEntity = main.state.value.devices.first { it.deviceId == other.deviceId }
     fun messagesOf(conversationId: String): List<DisplayMessage> = runBlocking { repo.messages(conversationId).first() }
 

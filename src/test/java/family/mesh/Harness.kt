@@ -6,7 +6,6 @@ import android.content.ContextWrapper
 import android.database.DatabaseErrorHandler
 import android.database.sqlite.SQLiteDatabase
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
@@ -133,8 +132,8 @@ fun ComposeTestRule.signUp(displayName: String, identifier: String, password: St
     onNodeWithText("Создать защищённый профиль").performClick()
 }
 
-/** Scrolls the screen's list until the node with [text] is composed and shown, then clicks it. */
-fun ComposeTestRule.scrollAndClick(text: String) {
-    onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(androidx.compose.ui.test.hasText(text))
-    onNodeWithText(text).performClick()
-}
+/** Scrolls the screen's list until a node with [text] is composed and shown. */
+fun ComposeTestRule.scrollTo(text: String) =
+    onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(androidx.compose.ui.test.hasText(text, substring = true))
+
+fun ComposeTestRule.scrollAndClick(text: String) = scrollTo(text).also { onNodeWithText(text).performClick() }

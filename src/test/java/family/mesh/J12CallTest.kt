@@ -18,6 +18,7 @@ class J12CallTest {
         val phones = relatives("anna", "boris")
         val (anna, boris) = phones
         val (a, b) = phones.map { it.main.calls }
+        phones.forEach { it.app.incomingEnvelopeProcessor.start() } // as the application does: signals over the call's data channel
         fun pump(done: () -> Boolean) = runCatching { waitFor { phones.forEach { it.poll() }; done() } }
             .getOrElse { throw AssertionError(phones.map { it.main.calls.call.value.run { "$state $error" } }.toString(), it) }
         val app = ApplicationProvider.getApplicationContext<FamilyMeshApplication>()

@@ -14,6 +14,7 @@ class J13ConferenceTest {
         val phones = relatives("anna", "boris", "vera")
         val (anna, boris, vera) = phones
         val (a, b, v) = phones.map { it.main.calls }
+        phones.forEach { it.app.incomingEnvelopeProcessor.start() } // as the application does: signals over the call's data channel
         fun pump(done: () -> Boolean) = waitFor { phones.forEach { it.poll() }; done() }
 
         anna.main.startConference(listOf(boris.userId, vera.userId))

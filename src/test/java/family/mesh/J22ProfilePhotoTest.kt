@@ -35,7 +35,7 @@ class J22ProfilePhotoTest {
 
         val photo = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
         anna.main.uploadAvatar(picked("photo.jpg") { f -> f.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) } })
-        waitFor { anna.main.state.value.members.any { it.userId == anna.userId && it.avatarUrl != null } }
+        runCatching { waitFor { anna.main.state.value.members.any { it.userId == anna.userId && it.avatarUrl != null } } }.onFailure { System.err.println("DBG notice=" + anna.main.state.value.notice + " members=" + anna.main.state.value.members); throw it }
 
         assertNull(boris.main.state.value.members.first { it.userId == anna.userId }.avatarUrl)
         boris.main.syncFamily()

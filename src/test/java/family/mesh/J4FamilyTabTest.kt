@@ -34,8 +34,8 @@ class J4FamilyTabTest {
 
         rule.onNodeWithText("Обновить").performClick()
         rule.waitText("2 участников · защищённое пространство")
+        rule.scrollTo("В сети · защищённый обмен")
         assertEquals(2, rule.onAllNodesWithText("Boris").fetchSemanticsNodes().size) // member row and device card
-        rule.waitText("В сети · защищённый обмен")
         assertEquals(1, rule.onAllNodesWithText("В сети · защищённый обмен").fetchSemanticsNodes().size)
     }
 }

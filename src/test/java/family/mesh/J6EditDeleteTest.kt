@@ -21,9 +21,6 @@ class J6EditDeleteTest {
         boris.main.sendText("Какой?", replyToId = original.id)
         waitFor { boris.main.chatMessages.value.size == 2 }
         anna.poll()
-        Thread.sleep(3000); waitFor { true }
-        println("DBG notice=${boris.main.state.value.notice} outbox=${boris.main.state.value.pendingOutbox} att=${boris.main.state.value.routeAttempts}")
-        println("DBG anna conv=${anna.main.state.value.conversations} msgs=${anna.main.chatMessages.value} boris=${boris.main.chatMessages.value}")
         waitFor { anna.main.chatMessages.value.any { it.body == "Какой?" } }
         assertEquals(original.id, anna.main.chatMessages.value.single { it.body == "Какой?" }.replyToId)
 

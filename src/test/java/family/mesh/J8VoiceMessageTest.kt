@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import family.mesh.model.MessageKind
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,10 +20,12 @@ import org.robolectric.shadows.ShadowMediaCodec
 class J8VoiceMessageTest {
     @Test
     fun recordedVoiceArrivesAsVoiceAttachmentAndPlaysItsSamples() {
+        val heard = AtomicInteger()
         // The host's audio: the microphone hears a constant sample, the Opus codec passes bytes through, the speaker records.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInDirectBuffer(buffer: ByteBuffer, size: Int, blocking: Boolean): Int {
                 repeat(size) { buffer.put(buffer.position() + it, 42) }
+                heard.addAndGet(size)
                 return size
             }
         })
@@ -42,9 +45,9 @@ class J8VoiceMessageTest {
 
         anna.main.startVoiceRecording()
         assertTrue(anna.main.recording.value)
-        Thread.sleep(300)
+        waitFor { heard.get() >= 20_000 } // a moment of speech reached the recorder
         anna.main.stopVoiceRecording()
-        runCatching { waitFor { anna.main.chatMessages.value.any { it.kind == MessageKind.VOICE } } }.onFailure { System.err.println("DBG notice=" + anna.main.state.value.notice + " msgs=" + anna.main.chatMessages.value + " rec=" + anna.main.recording.value); throw it }
+        waitFor { anna.main.chatMessages.value.any { it.kind == MessageKind.VOICE } }
 
         boris.poll()
         boris.chatWith(anna)
