@@ -33,7 +33,7 @@ class J18OfflineTest {
         TestServer.start()
         assertEquals(1, idling { anna.repo.retryReadyOutbox() })
         waitFor { anna.main.state.value.pendingOutbox.single().state == DeliveryState.SENT_TO_ROUTE }
-        assertTrue(anna.attempts(message.id).any { it.route == RouteKind.SERVER && it.accepted })
+        waitFor { anna.attempts(message.id).any { it.route == RouteKind.SERVER && it.accepted } }
 
         boris.poll()
         assertEquals(listOf("Позвони, когда будет связь"), boris.messagesOf(anna.main.activeChat.value!!.conversation.id).map { it.body })

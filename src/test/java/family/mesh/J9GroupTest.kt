@@ -18,6 +18,7 @@ class J9GroupTest {
         anna.say("Ужин в семь")
         listOf(boris, vera).forEach { member ->
             member.poll()
+            println("DBG notice=${anna.main.state.value.notice} att=${anna.main.state.value.routeAttempts} conv=${member.main.state.value.conversations} msgs=${member.messagesOf(group.id)}")
             waitFor { member.main.state.value.conversations.any { it.id == group.id } }
             assertTrue(member.main.state.value.conversations.single { it.id == group.id }.isGroup)
             assertEquals(listOf("Ужин в семь"), member.messagesOf(group.id).map { it.body })
