@@ -61,10 +61,10 @@ class AppPhone {
         Robolectric.buildService(service, intent).create().startCommand(0, 1)
 
     /** Gives the location manager a fresh fix (the fused stand-in reads it) and the permission to read it. */
-    fun fix(latitude: Double, longitude: Double): Location {
+    fun fix(latitude: Double, longitude: Double, accuracyMeters: Float = 5f): Location {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         val location = Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude; this.longitude = longitude; accuracy = 5f
+            this.latitude = latitude; this.longitude = longitude; accuracy = accuracyMeters
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)

@@ -29,9 +29,10 @@ class J22ProfilePhotoTest {
         fun picked(name: String, write: (File) -> Unit) = File(app.cacheDir, "attachments").apply { mkdirs() }.resolve(name)
             .also(write).let { FileProvider.getUriForFile(app, "${app.packageName}.files", it) }
 
-        anna.main.uploadAvatar(picked("notes.txt") { it.writeText("not a photo") })
+        anna.main.uploadAvatar(picked("gone.jpg") { it.delete() }) // the picked photo no longer exists
         waitFor { anna.main.state.value.notice != null }
         assertTrue(anna.main.state.value.notice!!.startsWith("Ошибка: "))
+        assertNull(anna.main.state.value.members.first { it.userId == anna.userId }.avatarUrl)
 
         val photo = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
         anna.main.uploadAvatar(picked("photo.jpg") { f -> f.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) } })

@@ -2,12 +2,12 @@ package family.mesh
 
 import android.app.Notification
 import android.app.NotificationManager
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.lifecycle.ViewModelProvider
+import family.mesh.ui.MainViewModel
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import family.mesh.model.DeliveryState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,21 +23,17 @@ class J5ChatTest {
     @Test
     fun textReachesTheOtherPhoneWithUnreadNotificationAndDeliveryState() {
         setInternet(true)
-        rule.signUp("Boris", "boris@example.org")
-        rule.waitText("Семья")
-        rule.onNodeWithText("Семья").performClick()
-        rule.onNodeWithText("Название").performTextInput("Petrovs")
-        rule.onNodeWithText("Создать пространство").performClick()
-        rule.waitText("Добавить участника")
-        rule.onNodeWithText("Добавить участника").performClick()
-        rule.waitText("https://invites.example/invite/")
-        val link = rule.onAllNodesWithText("https://invites.example/invite/", substring = true).fetchSemanticsNodes().single()
-            .config[SemanticsProperties.Text].single().text
-
         val anna = Device("anna")
         anna.signUp("anna@example.org", "Anna")
-        anna.main.joinFamily(link)
+        anna.main.createFamily("Petrovs")
         waitFor { anna.session().familyId != null }
+        anna.main.createInvite()
+        waitFor { anna.main.state.value.inviteLink != null }
+        rule.signUp("Boris", "boris@example.org")
+        rule.waitText("Чаты")
+        val boris = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+        boris.joinFamily(anna.main.state.value.inviteLink!!)
+        waitFor { boris.state.value.session?.familyId != null }
         anna.main.syncFamily()
         waitFor { anna.main.state.value.devices.size == 1 }
         anna.main.chatWith(anna.main.state.value.devices.single())
@@ -46,14 +42,13 @@ class J5ChatTest {
         assertEquals(1, anna.main.chatMessages.value.size)
 
         // Boris's app is in the foreground with no chat open: the message arrives, is counted and notified.
-        rule.onNodeWithText("Обновить").performClick()
+        boris.syncFamily()
         val notifications = shadowOf(rule.activity.getSystemService(NotificationManager::class.java))
         waitFor { notifications.allNotifications.isNotEmpty() }
         val note = notifications.allNotifications.single().extras
         assertEquals("Anna", note.getString(Notification.EXTRA_TITLE))
         assertEquals("Ужин готов", note.getCharSequence(Notification.EXTRA_TEXT).toString())
-        rule.onNodeWithText("Чаты").performClick()
-        rule.waitText("Защищённый личный чат")
+        rule.waitText("Защищённый личный чат") // the chat list, Boris's first screen
         assertTrue(rule.hasText("Anna"))
         assertEquals(1, rule.onAllNodesWithText("1").fetchSemanticsNodes().size)
         rule.onNodeWithText("Anna").performClick()
