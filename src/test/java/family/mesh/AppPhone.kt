@@ -20,6 +20,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import org.robolectric.android.controller.ServiceController
 
 /** This app itself (the host's application, its MainActivity and services) as one phone of the family. */
@@ -69,5 +71,13 @@ class AppPhone {
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
         return location
+    }
+
+    /** Lets [minutes] pass with a new fix taken just before their end (the location manager hands out only recent fixes). */
+    fun fixAfter(minutes: Long, latitude: Double, longitude: Double, accuracyMeters: Float = 5f) {
+        ShadowLooper.idleMainLooper(minutes * 60 - 1, TimeUnit.SECONDS)
+        fix(latitude, longitude, accuracyMeters)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        Thread.sleep(500)
     }
 }

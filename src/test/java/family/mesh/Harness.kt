@@ -44,12 +44,14 @@ class AppTestRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
     }
 }
 
-/** The stand-in server of this test JVM; it serves [updateManifest] once that file exists. */
+/** A fresh stand-in server for each test; it serves [updateManifest] once that file exists. */
 object TestServer {
     val updateManifest = File("target/stub-update-manifest-${ProcessHandle.current().pid()}.json")
-    val server by lazy { family.mesh.stubserver.start(0, updateManifest) }
+    lateinit var server: com.sun.net.httpserver.HttpServer
 
     @JvmStatic fun start() {
+        if (::server.isInitialized) server.stop(0)
+        server = family.mesh.stubserver.start(0, updateManifest)
         System.setProperty("familymesh.api.base.url", "http://127.0.0.1:${server.address.port}")
     }
 }

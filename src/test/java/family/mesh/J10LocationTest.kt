@@ -4,14 +4,12 @@ import android.content.Intent
 import android.net.Uri
 import family.mesh.location.LocationSharingService
 import family.mesh.model.MessageKind
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AppTestRunner::class)
 class J10LocationTest {
@@ -39,21 +37,16 @@ class J10LocationTest {
         val sent = { anna.messagesOf(chat).count { it.kind == MessageKind.LOCATION } }
         assertEquals(2, sent())
 
-        anna.fix(59.93005, 30.31) // about 6 m: not worth sending
-        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES)
-        Thread.sleep(500)
+        anna.fixAfter(5, 59.93005, 30.31) // about 6 m: not worth sending
         assertEquals(2, sent())
-        anna.fix(59.94, 30.31) // about 1 km
-        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES)
+        anna.fixAfter(5, 59.94, 30.31) // about 1 km
         waitFor { seen()?.latitude == 59.94 }
         assertEquals(3, sent())
 
         anna.main.stopLocationSharing()
         service.withIntent(anna.startedServices().single { it.action == LocationSharingService.ACTION_STOP }).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
-        anna.fix(60.0, 30.0)
-        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
-        Thread.sleep(500)
+        anna.fixAfter(5, 60.0, 30.0)
         assertEquals(3, sent())
 
         OpenLocationAction(seen(), boris.context).invoke()

@@ -17,8 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AppTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real image decoding and JPEG encoding on the host
 class J22ProfilePhotoTest {
     @get:Rule val rule = createComposeRule()
 
@@ -36,7 +38,7 @@ class J22ProfilePhotoTest {
 
         val photo = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
         anna.main.uploadAvatar(picked("photo.jpg") { f -> f.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) } })
-        runCatching { waitFor { anna.main.state.value.members.any { it.userId == anna.userId && it.avatarUrl != null } } }.onFailure { System.err.println("DBG notice=" + anna.main.state.value.notice + " members=" + anna.main.state.value.members); throw it }
+        waitFor { anna.main.state.value.members.any { it.userId == anna.userId && it.avatarUrl != null } }
 
         assertNull(boris.main.state.value.members.first { it.userId == anna.userId }.avatarUrl)
         boris.main.syncFamily()

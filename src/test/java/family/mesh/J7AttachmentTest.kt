@@ -24,7 +24,7 @@ class J7AttachmentTest {
         anna.main.sendFile(Uri.fromFile(File(anna.context.cacheDir, "plan.pdf").apply { writeBytes(plan) }))
         waitFor { anna.main.chatMessages.value.any { it.attachment != null } }
 
-        boris.poll()
+        boris.pollUntil { boris.main.state.value.conversations.isNotEmpty() }
         boris.chatWith(anna)
         waitFor { boris.main.chatMessages.value.isNotEmpty() }
         val received = boris.main.chatMessages.value.single()

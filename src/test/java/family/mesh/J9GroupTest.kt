@@ -17,9 +17,7 @@ class J9GroupTest {
         assertEquals(setOf(anna.userId, boris.userId, vera.userId), group.memberUserIds.toSet())
         anna.say("Ужин в семь")
         listOf(boris, vera).forEach { member ->
-            member.poll()
-            println("DBG notice=${anna.main.state.value.notice} att=${anna.main.state.value.routeAttempts} conv=${member.main.state.value.conversations} msgs=${member.messagesOf(group.id)}")
-            waitFor { member.main.state.value.conversations.any { it.id == group.id } }
+            member.pollUntil { member.main.state.value.conversations.any { it.id == group.id } }
             assertTrue(member.main.state.value.conversations.single { it.id == group.id }.isGroup)
             assertEquals(listOf("Ужин в семь"), member.messagesOf(group.id).map { it.body })
         }
@@ -29,8 +27,8 @@ class J9GroupTest {
         anna.main.removeGroupMember(group, vera.userId)
         waitFor { anna.main.activeChat.value!!.group!!.memberUserIds.size == 2 }
         anna.say("Только Борису")
-        boris.poll(); vera.poll()
-        waitFor { boris.messagesOf(group.id).size == 2 }
+        boris.pollUntil { boris.messagesOf(group.id).size == 2 }
+        vera.poll()
         assertEquals(1, vera.messagesOf(group.id).size)
 
         anna.main.addGroupMembers(anna.main.activeChat.value!!.group!!, listOf(vera.userId))

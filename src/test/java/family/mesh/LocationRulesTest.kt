@@ -3,11 +3,9 @@ package family.mesh
 import android.content.Intent
 import family.mesh.location.LocationSharingService
 import family.mesh.model.MessageKind
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowLooper
 
 /** The sharing service's own rules: the interval is held to at least 5 minutes, and a move within the fixes' accuracy is not sent. */
 @RunWith(AppTestRunner::class)
@@ -26,15 +24,11 @@ class LocationRulesTest {
         )
         val sent = { anna.main.state.value.conversations.sumOf { c -> anna.messagesOf(c.id).count { it.kind == MessageKind.LOCATION } } }
         waitFor { sent() == 1 }
-        anna.fix(55.01, 37.0, accuracyMeters = 40f) // about 1 km away
-        ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES) // no tick before 5 minutes
-        Thread.sleep(500)
+        anna.fixAfter(1, 55.01, 37.0) // about 1 km away, but no tick before 5 minutes
         assertEquals(1, sent())
-        anna.fix(55.01027, 37.0, accuracyMeters = 40f) // then 30 m on: within the 40 m accuracy
-        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
+        anna.fixAfter(4, 55.00027, 37.0, accuracyMeters = 40f) // 30 m: more than 25 m, within the 40 m accuracy
+        assertEquals(1, sent())
+        anna.fixAfter(5, 55.0009, 37.0, accuracyMeters = 40f) // 100 m
         waitFor { sent() == 2 }
-        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES)
-        Thread.sleep(500)
-        assertEquals(2, sent())
     }
 }

@@ -100,8 +100,9 @@ class MeshRulesTest {
         anna.chatWith(boris)
         anna.main.sendFile(Uri.fromFile(File(anna.context.cacheDir, "a.bin").apply { writeBytes(ByteArray(1000) { it.toByte() }) }))
         waitFor { anna.main.chatMessages.value.any { it.attachment != null } }
-        boris.poll()
-        val received = boris.messagesOf(anna.main.activeChat.value!!.conversation.id).single()
+        val chat = anna.main.activeChat.value!!.conversation.id
+        boris.pollUntil { boris.messagesOf(chat).isNotEmpty() }
+        val received = boris.messagesOf(chat).single()
         val descriptor = received.attachment!!
         fun refusal(message: family.mesh.data.DisplayMessage) = idling { boris.repo.downloadAttachment(message) }.exceptionOrNull()?.message
         assertEquals("Контрольная сумма вложения не совпадает", refusal(received.copy(attachment = descriptor.copy(sha256Hex = "0".repeat(64)))))

@@ -27,7 +27,7 @@ fun setInternet(on: Boolean) {
 /** Phones of one family: the first creates it, the others join by its invite link; all know each other's devices. */
 fun relatives(vararg names: String): List<Device> {
     setInternet(true)
-    val phones = names.map { Device(it).apply { signUp("$it@example.org", it) } }
+    val phones = names.map { Device(it).apply { signUp("$it.${System.nanoTime()}@example.org", it) } }
     val owner = phones.first()
     owner.main.createFamily("Family")
     waitFor { owner.session().familyId != null }
@@ -49,6 +49,9 @@ fun <T> idling(block: suspend () -> T): T {
 }
 
 fun Device.poll() = idling { app.incomingEnvelopeProcessor.pollNow() }
+
+/** Polls until [done] holds: a send shows in the sender's chat before its routes have run. */
+fun Device.pollUntil(done: () -> Boolean) = waitFor { poll(); done() }
 fun Device.deviceOf(other: Device): DeviceKeyEntity = main.state.value.devices.first { it.deviceId == other.deviceId }
 fun Device.messagesOf(conversationId: String): List<DisplayMessage> = idling { repo.messages(conversationId).first() }
 fun Device.attempts(envelopeId: String): List<RouteAttemptEntity> = main.state.value.routeAttempts.filter { it.messageId == envelopeId }
