@@ -34,7 +34,8 @@ class J4FamilyTabTest {
 
         rule.onNodeWithText("Обновить").performClick()
         rule.waitText("2 участников · защищённое пространство")
-        rule.scrollTo("В сети · защищённый обмен")
+        // Members show before syncFamily has stored the device keys: wait for the device card.
+        rule.waitUntil(20_000) { runCatching { rule.scrollTo("В сети · защищённый обмен") }.isSuccess }
         assertEquals(2, rule.onAllNodesWithText("Boris").fetchSemanticsNodes().size) // member row and device card
         assertEquals(1, rule.onAllNodesWithText("В сети · защищённый обмен").fetchSemanticsNodes().size)
     }
