@@ -16,6 +16,7 @@ class J10LocationTest {
     @Test
     fun requestedLocationIsSharedOnceThenEveryIntervalUntilStoppedAndOpensInMaps() {
         val boris = relatives("boris").single()
+        boris.app.incomingEnvelopeProcessor.start() // as the application does: collects envelopes sent over a direct channel
         val anna = AppPhone().join(boris)
         val toBoris = anna.deviceOf(boris)
         boris.main.requestLocation(boris.main.state.value.devices.single())
