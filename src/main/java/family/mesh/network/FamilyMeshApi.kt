@@ -1,6 +1,7 @@
 package family.mesh.network
 
 import family.mesh.BuildConfig
+import family.mesh.data.DeviceKeyEntity
 import family.mesh.data.SessionStore
 import family.mesh.model.AuthTokens
 import family.mesh.model.DevicePublicKeys
@@ -319,7 +320,18 @@ data class DeviceSummary(
     val fingerprint: String,
     val lastSeenAt: Long? = null,
     val revokedAt: Long? = null,
-)
+) {
+    fun toDeviceKey(trustedAt: Long?, name: String? = displayName) = DeviceKeyEntity(
+        deviceId = deviceId,
+        userId = userId,
+        encryptionKeysetJson = encryptionKeysetJson,
+        signingKeysetJson = signingKeysetJson,
+        fingerprint = fingerprint,
+        trustedAt = trustedAt,
+        revokedAt = revokedAt,
+        displayName = name,
+    )
+}
 
 @Serializable
 data class CreateGroupRequest(val title: String, val memberUserIds: List<String>, val memberIdentifiers: List<String>)
