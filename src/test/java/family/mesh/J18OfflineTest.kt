@@ -16,7 +16,7 @@ class J18OfflineTest {
     fun messageWaitsInTheOutboxUntilTheServerIsBack() {
         val (anna, boris) = relatives("anna", "boris")
         anna.chatWith(boris)
-        System.setProperty("familymesh.api.base.url", "http://127.0.0.1:9") // nothing listens there
+        val server = System.setProperty("familymesh.api.base.url", "http://127.0.0.1:9") // nothing listens there
         val message = anna.say("Позвони, когда будет связь")
         waitFor { anna.main.state.value.pendingOutbox.singleOrNull()?.attempts == 1 }
         val queued = anna.main.state.value.pendingOutbox.single()
@@ -30,7 +30,7 @@ class J18OfflineTest {
 
         assertEquals(1, idling { anna.repo.retryReadyOutbox() }) // still unreachable: stays queued
         waitFor { anna.main.state.value.pendingOutbox.single().attempts == 2 }
-        TestServer.start()
+        System.setProperty("familymesh.api.base.url", server)
         assertEquals(1, idling { anna.repo.retryReadyOutbox() })
         waitFor { anna.main.state.value.pendingOutbox.single().state == DeliveryState.SENT_TO_ROUTE }
         waitFor { anna.attempts(message.id).any { it.route == RouteKind.SERVER && it.accepted } }
