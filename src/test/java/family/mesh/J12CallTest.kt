@@ -42,6 +42,7 @@ class J12CallTest {
         anna.main.startCall(anna.deviceOf(boris), video = false) // a second start during a call is dropped
         b.setSpeakerEnabled(false)
         b.setLocalMicrophoneEnabled(false)
+        pump { !a.call.value.remoteMicrophoneEnabled } // one toggle at a time: each is its own signal
         b.setLocalVideoEnabled(false)
         pump { !a.call.value.remoteMicrophoneEnabled && !a.call.value.remoteVideoEnabled }
         assertEquals(callId, a.call.value.callId)

@@ -10,17 +10,21 @@ import org.junit.runner.RunWith
 @RunWith(AppTestRunner::class)
 class J13ConferenceTest {
     @Test
-    fun conferenceIsJoinedModeratedChattedInLeftAndRejoined() {
+    fun conferenceIsJoinedExtendedModeratedChattedInLeftAndRejoined() {
         val phones = relatives("anna", "boris", "vera")
         val (anna, boris, vera) = phones
         val (a, b, v) = phones.map { it.main.calls }
         phones.forEach { it.app.incomingEnvelopeProcessor.start() } // as the application does: signals over the call's data channel
         fun pump(done: () -> Boolean) = waitFor { phones.forEach { it.poll() }; done() }
 
-        anna.main.startConference(listOf(boris.userId, vera.userId))
-        pump { b.call.value.state == CallState.RINGING_IN && v.call.value.state == CallState.RINGING_IN }
+        anna.main.startConference(listOf(boris.userId))
+        pump { b.call.value.state == CallState.RINGING_IN }
         assertTrue(b.call.value.conference && a.call.value.isConferenceOwner)
-        b.accept(); v.accept()
+        b.accept()
+        pump { b.call.value.state == CallState.CONNECTED }
+        anna.main.addConferenceParticipants(listOf(vera.userId))
+        pump { v.call.value.state == CallState.RINGING_IN }
+        v.accept()
         pump { listOf(a, b, v).all { c -> c.call.value.state == CallState.CONNECTED && c.call.value.participants.count { it.connected } == 2 } }
 
         a.setAllConferenceParticipantMicrophones(false)

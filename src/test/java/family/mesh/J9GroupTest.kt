@@ -34,8 +34,7 @@ class J9GroupTest {
         anna.main.addGroupMembers(anna.main.activeChat.value!!.group!!, listOf(vera.userId))
         waitFor { anna.main.activeChat.value!!.group!!.memberUserIds.size == 3 }
         anna.main.deleteGroup(anna.main.activeChat.value!!.group!!)
-        waitFor { anna.main.activeChat.value == null }
-        assertTrue(anna.main.state.value.groups.isEmpty())
-        assertTrue(anna.main.state.value.conversations.none { it.id == group.id })
+        waitFor { anna.main.activeChat.value == null && anna.main.state.value.groups.isEmpty() } // state follows its sources
+        waitFor { anna.main.state.value.conversations.none { it.id == group.id } }
     }
 }
