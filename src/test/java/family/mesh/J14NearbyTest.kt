@@ -37,7 +37,7 @@ class J14NearbyTest {
         ben.chatWith(cara)
         val direct = ben.say("Рядом, без сервера")
         waitFor { cara.messagesOf(ben.main.activeChat.value!!.conversation.id).any { it.body == direct.body } }
-        assertTrue(ben.attempts(direct.id).single { it.route == RouteKind.NEARBY_DIRECT }.accepted)
+        assertTrue(ben.attempt(direct.id, RouteKind.NEARBY_DIRECT).accepted)
 
         // Dan joins the family; Cara is not connected to him, so her message goes over the mesh through Ben.
         setInternet(true)
@@ -49,8 +49,8 @@ class J14NearbyTest {
         val relayed = cara.say("Через Бена")
         val chat = cara.main.activeChat.value!!.conversation.id
         waitFor { dan.messagesOf(chat).any { it.body == relayed.body } }
-        assertEquals("Recipient is not connected over Nearby", cara.attempts(relayed.id).single { it.route == RouteKind.NEARBY_DIRECT }.detail)
-        assertTrue(cara.attempts(relayed.id).single { it.route == RouteKind.FAMILY_MESH }.accepted)
+        assertEquals("Recipient is not connected over Nearby", cara.attempt(relayed.id, RouteKind.NEARBY_DIRECT).detail)
+        assertTrue(cara.attempt(relayed.id, RouteKind.FAMILY_MESH).accepted)
         assertTrue(ben.messagesOf(chat).isEmpty()) // the relay carries it without reading it
 
         ben.main.disableNearby()

@@ -19,6 +19,7 @@ class J18OfflineTest {
         val server = System.setProperty("familymesh.api.base.url", "http://127.0.0.1:9") // nothing listens there
         val message = anna.say("Позвони, когда будет связь")
         waitFor { anna.main.state.value.pendingOutbox.singleOrNull()?.attempts == 1 }
+        waitFor { anna.attempts(message.id).size == 5 } // the state shows each table as it changes
         val queued = anna.main.state.value.pendingOutbox.single()
         assertEquals(DeliveryState.QUEUED, queued.state)
         assertEquals(DeliveryState.QUEUED, anna.main.chatMessages.value.single().deliveryState)

@@ -14,14 +14,12 @@ class J19RelayTest {
         val (anna, boris, rita) = relatives("anna", "boris", "rita")
         anna.chatWith(boris)
         val before = anna.say("Без ретранслятора")
-        waitFor { anna.attempts(before.id).any { it.route == RouteKind.INTERNET_RELAY } }
-        assertEquals("Internet relay is disabled by user policy", anna.attempts(before.id).single { it.route == RouteKind.INTERNET_RELAY }.detail)
+        assertEquals("Internet relay is disabled by user policy", anna.attempt(before.id, RouteKind.INTERNET_RELAY).detail)
 
         anna.main.setRelay(rita.deviceId)
         waitFor { anna.session().internetRelayEnabled && anna.session().trustedRelayDeviceId == rita.deviceId }
         val via = anna.say("Через Риту")
-        waitFor { anna.attempts(via.id).any { it.route == RouteKind.INTERNET_RELAY } }
-        assertTrue(anna.attempts(via.id).single { it.route == RouteKind.INTERNET_RELAY }.accepted)
+        assertTrue(anna.attempt(via.id, RouteKind.INTERNET_RELAY).accepted)
 
         val chat = anna.main.activeChat.value!!.conversation.id
         boris.poll() // the server's copy

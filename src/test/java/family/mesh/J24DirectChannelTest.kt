@@ -25,13 +25,13 @@ class J24DirectChannelTest {
 
         // No channel yet: the message goes through the server, and the direct route asks for a channel.
         val first = anna.say("Открой канал")
-        assertEquals("Direct WebRTC channel is being established", anna.attempts(first.id).single { it.route == RouteKind.WEBRTC_DIRECT }.detail)
+        assertEquals("Direct WebRTC channel is being established", anna.attempt(first.id, RouteKind.WEBRTC_DIRECT).detail)
         waitFor { phones.forEach { it.poll() }; hub(anna).hasOpenChannel(boris.deviceId) && hub(boris).hasOpenChannel(anna.deviceId) }
 
         listOf(anna to boris, boris to anna).forEachIndexed { i, (from, to) ->
             val sent = from.say("Напрямую $i")
             waitFor { to.main.chatMessages.value.any { it.body == "Напрямую $i" } }
-            assertTrue(from.attempts(sent.id).single { it.route == RouteKind.WEBRTC_DIRECT }.accepted)
+            assertTrue(from.attempt(sent.id, RouteKind.WEBRTC_DIRECT).accepted)
             assertFalse(from.attempts(sent.id).any { it.route == RouteKind.SERVER })
 
             val bytes = ByteArray(150_000) { (it * 7 + i).toByte() } // more than two 64 KiB chunks

@@ -65,16 +65,14 @@ class MeshRulesTest {
         val first = anna.queuedEnvelope("Первое")
         idling { api.relayEnvelope(rita.deviceId, first.copy(hopCount = first.maxHops)) }.getOrThrow()
         rita.poll() // offline: only the family mesh is left, and it refuses
-        waitFor { rita.attempts(first.id).any { it.route == RouteKind.FAMILY_MESH } }
-        assertEquals("Envelope hop limit reached", rita.attempts(first.id).single { it.route == RouteKind.FAMILY_MESH }.detail)
+        assertEquals("Envelope hop limit reached", rita.attempt(first.id, RouteKind.FAMILY_MESH).detail)
         assertTrue(rita.attempts(first.id).none { it.accepted })
 
         val second = anna.queuedEnvelope("Второе")
         idling { api.relayEnvelope(rita.deviceId, second.copy(hopCount = second.maxHops)) }.getOrThrow()
         setInternet(true)
         rita.poll()
-        waitFor { rita.attempts(second.id).any { it.route == RouteKind.SERVER } }
-        assertTrue(rita.attempts(second.id).single { it.route == RouteKind.SERVER }.accepted)
+        assertTrue(rita.attempt(second.id, RouteKind.SERVER).accepted)
         assertTrue(rita.attempts(second.id).none { it.route == RouteKind.FAMILY_MESH })
         boris.poll()
         assertEquals(listOf("Второе"), boris.messagesOf(anna.main.activeChat.value!!.conversation.id).map { it.body })

@@ -8,6 +8,7 @@ import family.mesh.data.DeviceKeyEntity
 import family.mesh.data.DisplayMessage
 import family.mesh.data.MessageRepository
 import family.mesh.data.RouteAttemptEntity
+import family.mesh.model.RouteKind
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -55,6 +56,11 @@ fun Device.pollUntil(done: () -> Boolean) = waitFor { poll(); done() }
 fun Device.deviceOf(other: Device): DeviceKeyEntity = main.state.value.devices.first { it.deviceId == other.deviceId }
 fun Device.messagesOf(conversationId: String): List<DisplayMessage> = idling { repo.messages(conversationId).first() }
 fun Device.attempts(envelopeId: String): List<RouteAttemptEntity> = main.state.value.routeAttempts.filter { it.messageId == envelopeId }
+/** The attempt over [route], once recorded: a sender records it after the send, so a receiver may have the message first. */
+fun Device.attempt(envelopeId: String, route: RouteKind): RouteAttemptEntity {
+    waitFor { attempts(envelopeId).any { it.route == route } }
+    return attempts(envelopeId).single { it.route == route }
+}
 
 /** Opens the chat with [other]'s device and waits until it is the active chat. */
 fun Device.chatWith(other: Device) {
