@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -158,11 +159,11 @@ class NearbyMeshManager @Inject constructor(
         if (dao.activeDeviceKey(deviceId)?.trustedAt != null) {
           client.acceptConnection(endpointId, payloadCallback)
         } else {
-          _pendingTrust.value = (_pendingTrust.value + PendingNearbyTrust(
+          _pendingTrust.update { pending -> (pending + PendingNearbyTrust(
             endpointId,
             deviceId,
             info.authenticationDigits,
-          )).distinctBy { it.endpointId }
+          )).distinctBy { it.endpointId } }
         }
       }
     }

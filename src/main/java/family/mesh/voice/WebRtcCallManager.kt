@@ -52,6 +52,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.encodeToString
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
@@ -230,6 +232,9 @@ class WebRtcCallManager @Inject constructor(
 
     // Direct-channel peer connections.
     internal val directPeers = LinkedHashMap<String, DirectPeer>()
+    // Direct signals and connection requests are handled one at a time: each looks at directPeers,
+    // then waits for the ICE servers before it stores its new slot.
+    private val directSetup = Mutex()
 
     private val orphanDirectIce = LinkedHashMap<Pair<String, String>, MutableList<IceCandidate>>()
 
@@ -259,8 +264,8 @@ class WebRtcCallManager @Inject constructor(
         // These three collectors start once for the singleton, so signals and connection requests
         // are handled even while no call is active.
         scope.launch { signals.events.collect { onSignal(it) } }
-        scope.launch { directSignals.events.collect { onDirectSignal(it) } }
-        scope.launch { directChannels.connectionRequests.collect { ensureDirectPeer(it) } }
+        scope.launch { directSignals.events.collect { directSetup.withLock { onDirectSignal(it) } } }
+        scope.launch { directChannels.connectionRequests.collect { directSetup.withLock { ensureDirectPeer(it) } } }
     }
 
     fun start(conversation: ConversationEntity, device: DeviceKeyEntity, peerName: String, video: Boolean = false) {
