@@ -38,8 +38,7 @@ class J18OfflineTest {
 
         boris.poll()
         assertEquals(listOf("Позвони, когда будет связь"), boris.messagesOf(anna.main.activeChat.value!!.conversation.id).map { it.body })
-        anna.poll()
-        waitFor { anna.main.chatMessages.value.single().deliveryState == DeliveryState.DELIVERED }
+        anna.pollUntil { anna.main.chatMessages.value.single().deliveryState == DeliveryState.DELIVERED }
         assertEquals(0, idling { anna.repo.retryReadyOutbox() })
     }
 }

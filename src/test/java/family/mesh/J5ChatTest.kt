@@ -55,8 +55,7 @@ class J5ChatTest {
         rule.waitText("Ужин готов")
 
         // Boris's receipt comes back to Anna.
-        anna.poll()
-        waitFor { anna.main.chatMessages.value.single().deliveryState == DeliveryState.DELIVERED }
+        anna.pollUntil { anna.main.chatMessages.value.single().deliveryState == DeliveryState.DELIVERED }
         assertEquals(sent.id, anna.main.chatMessages.value.single().id)
     }
 }

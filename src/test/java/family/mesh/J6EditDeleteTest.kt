@@ -15,25 +15,22 @@ class J6EditDeleteTest {
         val original = anna.say("Купи хлеб")
         val chat = anna.main.activeChat.value!!.conversation.id
 
-        boris.poll()
+        boris.pollUntil { boris.messagesOf(chat).isNotEmpty() }
         boris.chatWith(anna)
         waitFor { boris.main.chatMessages.value.size == 1 }
         boris.main.sendText("Какой?", replyToId = original.id)
         waitFor { boris.main.chatMessages.value.size == 2 }
-        anna.poll()
-        waitFor { anna.main.chatMessages.value.any { it.body == "Какой?" } }
+        anna.pollUntil { anna.main.chatMessages.value.any { it.body == "Какой?" } }
         assertEquals(original.id, anna.main.chatMessages.value.single { it.body == "Какой?" }.replyToId)
 
         anna.main.editMessage(original, "  ") // a blank edit is ignored
         anna.main.editMessage(original, "Купи чёрный хлеб")
         waitFor { anna.main.chatMessages.value.first { it.id == original.id }.body == "Купи чёрный хлеб" }
-        boris.poll()
-        waitFor { boris.main.chatMessages.value.first { it.id == original.id }.body == "Купи чёрный хлеб" }
+        boris.pollUntil { boris.main.chatMessages.value.first { it.id == original.id }.body == "Купи чёрный хлеб" }
 
         anna.main.deleteMessage(original)
         waitFor { anna.main.chatMessages.value.first { it.id == original.id }.isDeleted }
-        boris.poll()
-        waitFor { boris.main.chatMessages.value.first { it.id == original.id }.isDeleted }
+        boris.pollUntil { boris.main.chatMessages.value.first { it.id == original.id }.isDeleted }
         assertEquals("Сообщение удалено", boris.main.chatMessages.value.first { it.id == original.id }.body)
 
         anna.main.clearConversation()

@@ -49,7 +49,7 @@ class J8VoiceMessageTest {
         anna.main.stopVoiceRecording()
         waitFor { anna.main.chatMessages.value.any { it.kind == MessageKind.VOICE } }
 
-        boris.poll()
+        boris.pollUntil { boris.messagesOf(anna.main.activeChat.value!!.conversation.id).isNotEmpty() }
         boris.chatWith(anna)
         waitFor { boris.main.chatMessages.value.isNotEmpty() }
         val voice = boris.main.chatMessages.value.single()

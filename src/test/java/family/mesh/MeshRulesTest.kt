@@ -83,7 +83,7 @@ class MeshRulesTest {
         val (anna, boris) = relatives("anna", "boris")
         anna.chatWith(boris)
         val original = anna.say("Встреча в пять")
-        boris.poll()
+        boris.pollUntil { boris.messagesOf(anna.main.activeChat.value!!.conversation.id).isNotEmpty() }
         boris.chatWith(anna)
         waitFor { boris.main.chatMessages.value.isNotEmpty() }
         boris.main.editMessage(boris.main.chatMessages.value.single(), "Встреча отменена")
