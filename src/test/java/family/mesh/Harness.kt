@@ -25,14 +25,21 @@ import dagger.hilt.android.internal.modules.ApplicationContextModule
 import family.mesh.data.SessionStore
 import family.mesh.ui.AuthViewModel
 import family.mesh.ui.MainViewModel
+import android.media.MediaFormat
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
+import java.util.concurrent.atomic.AtomicInteger
 import java.lang.reflect.Method
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
 
 const val PASSWORD = "correct-horse-1"
 
@@ -139,3 +146,23 @@ fun ComposeTestRule.scrollTo(text: String) =
     onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(androidx.compose.ui.test.hasText(text, substring = true))
 
 fun ComposeTestRule.scrollAndClick(text: String) = scrollTo(text).also { onNodeWithText(text).performClick() }
+
+/**
+ * The host's audio: the microphone hears a constant sample (counted in [heard]), the Opus codec passes
+ * bytes through; returns what the speaker plays (read it under its own lock).
+ */
+fun fakeHostAudio(heard: AtomicInteger = AtomicInteger()): ByteArrayOutputStream {
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInDirectBuffer(buffer: ByteBuffer, size: Int, blocking: Boolean): Int {
+            repeat(size) { buffer.put(buffer.position() + it, 42) }
+            heard.addAndGet(size)
+            return size
+        }
+    })
+    val passThrough = ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> output.put(input) }
+    ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS, passThrough)
+    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, passThrough)
+    val played = ByteArrayOutputStream()
+    ShadowAudioTrack.addAudioDataListener { _, pcm, _ -> synchronized(played) { played.write(pcm) } }
+    return played
+}

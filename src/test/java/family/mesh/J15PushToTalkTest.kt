@@ -1,35 +1,18 @@
 package family.mesh
 
 import android.Manifest
-import android.media.MediaFormat
 import family.mesh.voice.WalkieTalkieService
-import java.io.ByteArrayOutputStream
-import java.nio.ByteBuffer
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(AppTestRunner::class)
 class J15PushToTalkTest {
     @Test
     fun holdingToTalkPlaysTheVoiceOnTheNearbyPhone() {
-        // The host's audio: the microphone hears a constant sample, the Opus codec passes bytes through, the speaker records.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInDirectBuffer(buffer: ByteBuffer, size: Int, blocking: Boolean): Int {
-                repeat(size) { buffer.put(buffer.position() + it, 42) }
-                return size
-            }
-        })
-        val passThrough = ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> output.put(input) }
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS, passThrough)
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, passThrough)
-        val played = ByteArrayOutputStream()
-        ShadowAudioTrack.addAudioDataListener { _, pcm, _ -> synchronized(played) { played.write(pcm) } }
+        val played = fakeHostAudio()
 
         val (ben) = relatives("ben")
         val anna = AppPhone().join(ben)

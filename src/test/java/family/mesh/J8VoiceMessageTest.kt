@@ -1,39 +1,21 @@
 package family.mesh
 
 import android.Manifest
-import android.media.MediaFormat
 import androidx.test.core.app.ApplicationProvider
 import family.mesh.model.MessageKind
-import java.io.ByteArrayOutputStream
-import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(AppTestRunner::class)
 class J8VoiceMessageTest {
     @Test
     fun recordedVoiceArrivesAsVoiceAttachmentAndPlaysItsSamples() {
         val heard = AtomicInteger()
-        // The host's audio: the microphone hears a constant sample, the Opus codec passes bytes through, the speaker records.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInDirectBuffer(buffer: ByteBuffer, size: Int, blocking: Boolean): Int {
-                repeat(size) { buffer.put(buffer.position() + it, 42) }
-                heard.addAndGet(size)
-                return size
-            }
-        })
-        val passThrough = ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> output.put(input) }
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS, passThrough)
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, passThrough)
-        val played = ByteArrayOutputStream()
-        ShadowAudioTrack.addAudioDataListener { _, pcm, _ -> synchronized(played) { played.write(pcm) } }
+        val played = fakeHostAudio(heard)
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.RECORD_AUDIO)
 
