@@ -29,7 +29,8 @@ class J12CallTest {
         assertEquals(CallState.RINGING_OUT, a.call.value.state)
         val note = notifications.allNotifications.single().extras
         assertEquals("Входящий видеозвонок", note.getString(Notification.EXTRA_TITLE))
-        assertEquals(b.call.value.peerName, note.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("anna", b.call.value.peerName) // the caller's name, not her phone's model
+        assertEquals("anna", note.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(IncomingCallActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         // the answer button is live once the offer is applied (the screen shows it at RINGING_IN)
         waitFor { b.javaClass.getDeclaredField("remoteDescriptionReady").apply { isAccessible = true }.getBoolean(b) }

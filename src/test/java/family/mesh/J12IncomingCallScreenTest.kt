@@ -30,7 +30,7 @@ class J12IncomingCallScreenTest {
         val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, ring).setup().get()
         rule.waitUntil(20_000) { answer().fetchSemanticsNodes().size == shown + 1 }
         assertTrue(rule.hasText("Входящий звонок"))
-        assertTrue(rule.hasText(anna.main.calls.call.value.peerName!!))
+        assertTrue(rule.hasText("boris"))
         waitFor { anna.main.calls.javaClass.getDeclaredField("remoteDescriptionReady").apply { isAccessible = true }.getBoolean(anna.main.calls) }
         answer().onLast().performClick()
         waitFor { boris.poll(); anna.poll(); boris.main.calls.call.value.state == CallState.CONNECTED }

@@ -20,6 +20,7 @@ class J13ConferenceTest {
         anna.main.startConference(listOf(boris.userId))
         pump { b.call.value.state == CallState.RINGING_IN }
         assertTrue(b.call.value.conference && a.call.value.isConferenceOwner)
+        assertEquals("anna", b.call.value.peerName) // the inviter, by name
         b.accept()
         pump { b.call.value.state == CallState.CONNECTED }
         anna.main.addConferenceParticipants(listOf(vera.userId))
@@ -39,6 +40,8 @@ class J13ConferenceTest {
         pump { a.call.value.chatMessages.isNotEmpty() && v.call.value.chatMessages.isNotEmpty() }
         assertEquals(listOf("Всех видно?"), listOf(a, b, v).flatMap { c -> c.call.value.chatMessages.map { it.text } }.distinct())
         assertEquals(1, b.call.value.chatMessages.size)
+        assertEquals(listOf("boris", "vera"), a.call.value.participants.map { it.name }.sorted()) // each tile names its relative
+        assertEquals(setOf("boris"), listOf(a, v).map { it.call.value.chatMessages.single().senderName }.toSet())
         assertFalse(a.call.value.chatMessages.single().mine)
 
         a.removeConferenceParticipantAsOwner(vera.deviceId)

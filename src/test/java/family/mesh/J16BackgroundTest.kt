@@ -42,6 +42,7 @@ class J16BackgroundTest {
         widget(R.id.widget_toggle).performClick()
         shows("✕ ОФЛАЙН", Color.rgb(0xBA, 0x1A, 0x1A), "ВКЛЮЧИТЬ ПРИЁМ")
         assertFalse(BackgroundModeStore.isOnline(phone.app))
+        assertFalse(phone.main.backgroundOnline.value) // the app's switch follows the widget
         assertEquals(syncService, shadowOf(phone.app).nextStoppedService.component?.className)
         // Started again while off (as after a reboot), the service stops at once.
         assertTrue(shadowOf(phone.run(RealtimeSyncService::class.java, start).get()).isStoppedBySelf)
@@ -49,6 +50,7 @@ class J16BackgroundTest {
         widget(R.id.widget_toggle).performClick()
         shows("● ОНЛАЙН", Color.rgb(0x2E, 0x7D, 0x32), "ОТКЛЮЧИТЬ ПРИЁМ")
         assertTrue(BackgroundModeStore.isOnline(phone.app))
+        assertTrue(phone.main.backgroundOnline.value)
         assertTrue(phone.startedServices().any { it.component?.className == syncService })
         phone.main.setBackgroundMode(false)
         shows("✕ ОФЛАЙН", Color.rgb(0xBA, 0x1A, 0x1A), "ВКЛЮЧИТЬ ПРИЁМ")

@@ -3,9 +3,11 @@ package family.mesh
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -61,14 +63,29 @@ class J1DemoGateTest {
         assertTrue(listOf(15, 5, 1).all { ShadowToast.showedToast("MobileNode Demo: no more than $it min remaining.") })
         assertEquals(4, ShadowToast.shownToastCount()) // each warning once
 
-        ActivityScenario.launch<DemoExpiredActivity>(Intent(expiry).setFlags(0))
+        second.pause().stop() // the expiry screen covers the app
+        val screen = ActivityScenario.launch<DemoExpiredActivity>(Intent(expiry).setFlags(0))
         rule.waitText("The demo has ended")
         rule.onNodeWithText("Activate").assertIsNotEnabled() // no key entered yet
         rule.onNodeWithText("Licence key").performTextInput("FMSH-0000-0000-0000")
         rule.onNodeWithText("Activate").performClick()
         rule.waitText("Activation failed", 30_000)
         assertEquals(ReadyAppState.DEMO_EXPIRED, storedGate().snapshot().state)
-        assertNull(badge(Robolectric.buildActivity(MainActivity::class.java).setup().get()))
+        // Back closes the app's screens; each later start of them, a deep link too, brings the expiry screen up again.
+        screen.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertTrue(it.isFinishing) }
+        screen.close()
+        second.destroy()
+        fun expiryStarts() = generateSequence { shadowOf(app).nextStartedActivity }.count { it.component?.className == DemoExpiredActivity::class.java.name }
+        val third = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertNull(badge(third.get()))
+        assertEquals(1, expiryStarts())
+        val again = ActivityScenario.launch<DemoExpiredActivity>(Intent(expiry).setFlags(0))
+        third.pause().stop()
+        foreground(1)
+        assertEquals(0, expiryStarts()) // not relaunched while it is up
+        again.moveToState(Lifecycle.State.CREATED) // Home: the expiry screen goes to the background
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://invites.example/invite/abc"))).setup()
+        assertEquals(1, expiryStarts())
 
         // A changed record is not taken as a fresh demo.
         app.getSharedPreferences("mn_demo_${BuildConfig.MOBILENODE_PRODUCT_ID.hashCode()}", Context.MODE_PRIVATE).edit()

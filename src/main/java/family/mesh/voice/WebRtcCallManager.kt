@@ -961,7 +961,7 @@ class WebRtcCallManager @Inject constructor(
             // participant.
             conferenceTargets.entries.removeAll { it.value.second.deviceId == session.deviceId || (session.userId != null && it.value.second.userId == session.userId) }
             val name = conferenceTargets[event.senderDeviceId]?.second?.displayName ?: "Родственник"
-            _call.value = ActiveCall(callId = signal.callId, peerName = "Семейная конференция", state = CallState.RINGING_IN, video = true, incoming = true, conference = true, participants = conferenceTargets.values.map { it.second.run { RemoteCallParticipant(deviceId, userId, displayName ?: "Родственник") } }, localVideoEnabled = false, localDeviceId = session.deviceId, localUserId = session.userId)
+            _call.value = ActiveCall(callId = signal.callId, peerName = name, state = CallState.RINGING_IN, video = true, incoming = true, conference = true, participants = conferenceTargets.values.map { it.second.run { RemoteCallParticipant(deviceId, userId, displayName ?: "Родственник") } }, localVideoEnabled = false, localDeviceId = session.deviceId, localUserId = session.userId)
             startRingtone()
             // A failed RINGING reply does not end the call.
             sendConferenceTo(event.senderDeviceId, CallSignal(signal.callId, CallSignalType.RINGING, conferenceInvite = true, conference = true, video = false), failCallOnError = false)

@@ -3,7 +3,8 @@
  * coordinator and registers lifecycle callbacks. After that, a 30-second main-thread loop and
  * foreground/background transitions feed snapshots from the coordinator's gate into consume.
  * consume is the single sink: it updates the badge on the resumed activity, opens
- * DemoExpiredActivity once on expiry or revocation, and toasts each new demo warning. All fields
+ * DemoExpiredActivity on expiry or revocation unless it is already up, and toasts each new demo
+ * warning. All fields
  * are used on the main thread except refreshInFlight, which guards a background license refresh
  * whose result is posted back. install must run first, since application and coordinator are
  * lateinit.
@@ -54,8 +55,9 @@ internal object ReadyAppRuntime : Application.ActivityLifecycleCallbacks {
      */
     private var lastWarning: Int? = null
     /**
-     * Set once the expiry screen is launched, so repeated expired snapshots do not relaunch it;
-     * only a LICENSED snapshot resets it.
+     * Set when the expiry screen is launched, so repeated expired snapshots do not relaunch it
+     * while it is up; cleared when it stops, so the next start of the app's screens brings it up
+     * again, and by a LICENSED snapshot.
      */
     private var expiryShown = false
     private var lastRefreshAttempt = 0L
@@ -186,6 +188,7 @@ internal object ReadyAppRuntime : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStopped(activity: Activity) {
+        if (activity is DemoExpiredActivity) expiryShown = false
         // The started <= 0 guard keeps the counter from going negative; only the stop that brings
         // it to zero reports backgrounding to the gate.
         if (activity is DemoExpiredActivity || started <= 0 || --started != 0) return
