@@ -15,7 +15,6 @@ import family.mesh.model.AuthTokens
 import family.mesh.model.DevicePublicKeys
 import family.mesh.model.MeshEnvelope
 import family.mesh.network.AckBatchRequest
-import family.mesh.network.AckRequest
 import family.mesh.network.ApiError
 import family.mesh.network.AppUpdateManifest
 import family.mesh.network.AttachmentReceipt
@@ -29,7 +28,6 @@ import family.mesh.network.FamilyDetails
 import family.mesh.network.FamilyResponse
 import family.mesh.network.GroupMembersRequest
 import family.mesh.network.GroupSummary
-import family.mesh.network.IceServerConfig
 import family.mesh.network.IceServersResponse
 import family.mesh.network.InviteResponse
 import family.mesh.network.JoinFamilyRequest
@@ -54,13 +52,9 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /** Starts the stand-in on 127.0.0.1 at [port] (0 = a free port); stop it with `stop(0)`. */
-fun start(
-    port: Int = 0,
-    updateManifest: File? = System.getProperty("familymesh.stub.update.manifest")?.let(::File),
-    iceServers: List<IceServerConfig> = emptyList(),
-): HttpServer {
+fun start(port: Int = 0, updateManifest: File? = null): HttpServer {
     val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-    server.createContext("/", FamilyMeshStubServer(updateManifest, iceServers))
+    server.createContext("/", FamilyMeshStubServer(updateManifest))
     server.executor = Executors.newCachedThreadPool { task -> Thread(task, "familymesh-stub").apply { isDaemon = true } }
     server.start()
     return server
@@ -72,14 +66,11 @@ fun main(args: Array<String>) {
     Thread.currentThread().join()
 }
 
-class FamilyMeshStubServer(
-    private val updateManifest: File?,
-    private val iceServers: List<IceServerConfig>,
-) : HttpHandler {
+class FamilyMeshStubServer(private val updateManifest: File?) : HttpHandler {
     private class Failure(val status: Int, val code: String, override val message: String) : Exception(message)
     private class Answer(val status: Int, val bytes: ByteArray, val contentType: String = "application/json")
 
-    private class User(val id: String, val identifier: String, val displayName: String, val salt: ByteArray, val hash: ByteArray) {
+    private class User(val id: String, val displayName: String, val salt: ByteArray, val hash: ByteArray) {
         var familyId: String? = null
         var avatarId: String? = null
         var lastSeenAt: Long? = null
@@ -88,7 +79,6 @@ class FamilyMeshStubServer(
     private class Device(val id: String, var userId: String, var name: String, var keys: DevicePublicKeys) {
         var pushToken: String? = null
         var lastSeenAt: Long? = null
-        var revokedAt: Long? = null
         val queue = ArrayList<Pair<Long, MeshEnvelope>>()
     }
 
@@ -146,7 +136,6 @@ class FamilyMeshStubServer(
             method == "POST" && p == listOf("auth", "register") -> return register(decode(body))
             method == "POST" && p == listOf("auth", "login") -> return login(decode(body))
             method == "POST" && p == listOf("auth", "refresh") -> return refresh(decode(body))
-            method == "POST" && p == listOf("auth", "logout") -> return logout(decode(body))
             method == "GET" && p == listOf("app", "update-manifest") -> return manifest()
             method == "GET" && p.size == 2 && p[0] == "avatars" ->
                 return Answer(200, avatars[p[1]] ?: fail(404, "not_found", "Нет фото"), "image/jpeg")
@@ -165,17 +154,12 @@ class FamilyMeshStubServer(
                 val now = System.currentTimeMillis()
                 device.queue.removeAll { it.second.expiresAt < now }
                 val after = query["cursor"]?.toLongOrNull() ?: 0L
-                val page = device.queue.filter { it.first > after }.take(query["limit"]?.toIntOrNull() ?: 100)
+                val page = device.queue.filter { it.first > after }.take(100)
                 Answer(200, encode(EnvelopePage(page.map { it.second }, (page.lastOrNull()?.first ?: after).toString())))
             }
             method == "POST" && p.size == 4 && p[0] == "devices" && p[2] == "envelopes" && p[3] == "ack" -> {
                 val ids = decode<AckBatchRequest>(body).envelopeIds.toSet()
                 ownDevice(grant, p[1]).queue.removeAll { it.second.id in ids }
-                ok()
-            }
-            method == "POST" && p.size == 5 && p[0] == "devices" && p[2] == "envelopes" && p[4] == "ack" -> {
-                decode<AckRequest>(body)
-                ownDevice(grant, p[1]).queue.removeAll { it.second.id == p[3] }
                 ok()
             }
             method == "POST" && p == listOf("families") -> {
@@ -209,8 +193,7 @@ class FamilyMeshStubServer(
             }
             method == "GET" && p.size == 3 && p[0] == "families" && p[2] == "devices" -> {
                 val family = families[p[1]]?.takeIf { belongs(me.id, it.id) } ?: fail(403, "forbidden", "Нет доступа")
-                val userIds = family.roles.keys + groups.values.filter { it.familyId == family.id }.flatMap { it.members }
-                Answer(200, encode(devices.values.filter { it.userId in userIds }.map(::summary)))
+                Answer(200, encode(devices.values.filter { it.userId in family.roles }.map(::summary)))
             }
             method == "GET" && p.size == 3 && p[0] == "families" && p[2] == "groups" ->
                 Answer(200, encode(groups.values.filter { it.familyId == p[1] && me.id in it.members }.map(::summary)))
@@ -219,14 +202,14 @@ class FamilyMeshStubServer(
                 val request = decode<CreateGroupRequest>(body)
                 require(request.title.isNotBlank()) { "Введите название" }
                 val group = Group(UUID.randomUUID().toString(), family.id, request.title.trim(), me.id, linkedSetOf(me.id))
-                group.members += resolve(request.memberUserIds, request.memberIdentifiers)
+                group.members += resolve(request.memberUserIds)
                 groups[group.id] = group
                 Answer(200, encode(summary(group)))
             }
             method == "POST" && p.size == 3 && p[0] == "groups" && p[2] == "members" -> {
                 val group = memberGroup(me, p[1])
                 val request = decode<GroupMembersRequest>(body)
-                group.members += resolve(request.memberUserIds, request.memberIdentifiers)
+                group.members += resolve(request.memberUserIds)
                 Answer(200, encode(summary(group)))
             }
             method == "DELETE" && p.size == 4 && p[0] == "groups" && p[2] == "members" -> {
@@ -264,7 +247,7 @@ class FamilyMeshStubServer(
                 me.avatarId = id
                 Answer(200, encode(AvatarResponse(avatarUrl(exchange, id))))
             }
-            method == "GET" && p == listOf("rtc", "ice-servers") -> Answer(200, encode(IceServersResponse(iceServers)))
+            method == "GET" && p == listOf("rtc", "ice-servers") -> Answer(200, encode(IceServersResponse(emptyList())))
             else -> fail(404, "not_found", "No route")
         }
     }
@@ -275,7 +258,7 @@ class FamilyMeshStubServer(
         if (request.password.length < 10) fail(400, "weak_password", "Пароль — не менее 10 символов")
         if (identifier in usersByIdentifier) fail(409, "identifier_taken", "Этот логин уже занят")
         val salt = ByteArray(16).also(random::nextBytes)
-        val user = User(UUID.randomUUID().toString(), identifier, request.displayName.trim(), salt, hash(request.password, salt))
+        val user = User(UUID.randomUUID().toString(), request.displayName.trim(), salt, hash(request.password, salt))
         users[user.id] = user
         usersByIdentifier[identifier] = user
         return signIn(user, request.deviceName, request.identity)
@@ -296,20 +279,12 @@ class FamilyMeshStubServer(
         device.userId = user.id
         device.name = deviceName
         device.keys = identity
-        device.revokedAt = null
         return Answer(200, encode(AuthResponse(user.id, user.familyId, user.displayName, issue(user.id, device.id))))
     }
 
     private fun refresh(request: RefreshRequest): Answer {
         val grant = refreshTokens.remove(request.refreshToken) ?: fail(401, "invalid_refresh", "Сессия истекла, войдите снова")
         return Answer(200, encode(issue(grant.userId, grant.deviceId)))
-    }
-
-    private fun logout(request: RefreshRequest): Answer {
-        val grant = refreshTokens.remove(request.refreshToken) ?: return ok()
-        accessTokens.values.removeAll { it.deviceId == grant.deviceId }
-        devices[grant.deviceId]?.revokedAt = System.currentTimeMillis()
-        return ok()
     }
 
     private fun issue(userId: String, deviceId: String): AuthTokens {
@@ -333,7 +308,7 @@ class FamilyMeshStubServer(
     /** Queues the envelope for its recipient, or for [relayDeviceId] that forwards it. */
     private fun enqueue(me: User, envelope: MeshEnvelope, relayDeviceId: String?): Answer {
         val targetId = relayDeviceId ?: envelope.recipientDeviceId ?: fail(400, "no_recipient", "Envelope has no recipient device")
-        val target = devices[targetId]?.takeIf { it.revokedAt == null } ?: fail(404, "device_not_found", "Устройство получателя не найдено")
+        val target = devices[targetId] ?: fail(404, "device_not_found", "Устройство получателя не найдено")
         if (!connected(me.id, target.userId)) fail(403, "forbidden", "Получатель не в вашей семье или группе")
         // A repeated post of the same envelope id is accepted once.
         if (target.queue.none { it.second.id == envelope.id }) target.queue += ++sequence to envelope
@@ -347,11 +322,8 @@ class FamilyMeshStubServer(
         return Answer(200, encode(FamilyResponse(family.id, family.name, role)))
     }
 
-    private fun resolve(userIds: List<String>, identifiers: List<String>): List<String> =
-        userIds.map { users[it]?.id ?: fail(404, "user_not_found", "Пользователь должен быть зарегистрирован в FamilyMesh") } +
-            identifiers.map { it.trim().lowercase() }.filter { it.isNotEmpty() }.map {
-                usersByIdentifier[it]?.id ?: fail(404, "user_not_found", "Пользователь должен быть зарегистрирован в FamilyMesh")
-            }
+    private fun resolve(userIds: List<String>): List<String> =
+        userIds.map { users[it]?.id ?: fail(404, "user_not_found", "Пользователь должен быть зарегистрирован в FamilyMesh") }
 
     private fun memberFamily(me: User, familyId: String): Family =
         families[familyId]?.takeIf { me.id in it.roles } ?: fail(403, "forbidden", "Нет доступа к пространству")
@@ -362,19 +334,15 @@ class FamilyMeshStubServer(
     private fun ownDevice(grant: Grant, deviceId: String): Device =
         devices[deviceId]?.takeIf { it.userId == grant.userId } ?: fail(403, "forbidden", "Чужое устройство")
 
-    /** A member of the family or of one of its groups. */
-    private fun belongs(userId: String, familyId: String): Boolean =
-        families[familyId]?.roles?.containsKey(userId) == true ||
-            groups.values.any { it.familyId == familyId && userId in it.members }
+    private fun belongs(userId: String, familyId: String): Boolean = families[familyId]?.roles?.containsKey(userId) == true
 
-    /** The same user, the same family, or a shared group. */
+    /** The same user or the same family. */
     private fun connected(a: String, b: String): Boolean =
-        a == b || (users[a]?.familyId != null && users[a]?.familyId == users[b]?.familyId) ||
-            groups.values.any { a in it.members && b in it.members }
+        a == b || (users[a]?.familyId != null && users[a]?.familyId == users[b]?.familyId)
 
     private fun summary(device: Device) = DeviceSummary(
         device.id, device.userId, device.name, device.keys.encryptionKeysetJson, device.keys.signingKeysetJson,
-        device.keys.fingerprint, device.lastSeenAt, device.revokedAt,
+        device.keys.fingerprint, device.lastSeenAt,
     )
 
     private fun summary(group: Group) = GroupSummary(

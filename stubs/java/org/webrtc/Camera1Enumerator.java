@@ -4,23 +4,20 @@ package org.webrtc;
 import android.content.Context;
 
 /** Lists one front camera whose capturer captures nothing. */
-public class Camera1Enumerator implements CameraEnumerator {
+public class Camera1Enumerator {
   private static final String FRONT = "Camera 0, Facing front";
 
   public Camera1Enumerator(boolean captureToTexture) {
   }
 
-  @Override
   public String[] getDeviceNames() {
     return new String[] {FRONT};
   }
 
-  @Override
   public boolean isFrontFacing(String deviceName) {
     return FRONT.equals(deviceName);
   }
 
-  @Override
   public VideoCapturer createCapturer(String deviceName, Object eventsHandler) {
     if (!FRONT.equals(deviceName)) return null;
     return new VideoCapturer() {

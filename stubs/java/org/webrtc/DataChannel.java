@@ -33,7 +33,7 @@ public class DataChannel {
     void onMessage(Buffer buffer);
   }
 
-  public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
+  public enum State { CONNECTING, OPEN, CLOSED }
 
   private final String label;
   private final List<Buffer> held = new ArrayList<>();

@@ -4,7 +4,6 @@ package org.webrtc;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,13 +21,13 @@ import java.util.concurrent.atomic.AtomicLong;
  * reports DISCONNECTED to the other. No media flows. All callbacks run on one background thread.
  */
 public class PeerConnection {
-  public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+  public enum IceConnectionState { CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
 
-  public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
+  public enum PeerConnectionState { CONNECTED, DISCONNECTED }
 
-  public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+  public enum IceGatheringState {}
 
-  public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
+  public enum SignalingState {}
 
   public interface Observer {
     void onSignalingChange(SignalingState newState);
@@ -173,10 +172,6 @@ public class PeerConnection {
     return remoteDescriptionSet && !closed;
   }
 
-  public SessionDescription getLocalDescription() {
-    return localDescription;
-  }
-
   public DataChannel createDataChannel(String label, DataChannel.Init init) {
     DataChannel channel = new DataChannel(label);
     channels.add(channel);
@@ -203,35 +198,9 @@ public class PeerConnection {
     return senders;
   }
 
-  /** Plain figures: an idle loopback path, and one silent inbound and outbound stream per local track. */
+  /** No media flows through the stand-in, so no statistics are measured: the report is empty. */
   public void getStats(RTCStatsCollectorCallback callback) {
-    post(() -> {
-      long now = System.currentTimeMillis() * 1000;
-      Map<String, RTCStats> stats = new LinkedHashMap<>();
-      Map<String, Object> pair = new LinkedHashMap<>();
-      pair.put("state", partner != null ? "succeeded" : "in-progress");
-      pair.put("currentRoundTripTime", 0.001);
-      pair.put("availableOutgoingBitrate", 2_000_000.0);
-      stats.put("CP1", new RTCStats(now, "candidate-pair", "CP1", pair));
-      int index = 0;
-      for (RtpTransceiver transceiver : transceivers) {
-        String kind = transceiver.getMediaType() == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO ? "video" : "audio";
-        Map<String, Object> outbound = new LinkedHashMap<>();
-        outbound.put("kind", kind);
-        outbound.put("bytesSent", 0L);
-        stats.put("OT" + index, new RTCStats(now, "outbound-rtp", "OT" + index, outbound));
-        if (partner != null) {
-          Map<String, Object> inbound = new LinkedHashMap<>();
-          inbound.put("kind", kind);
-          inbound.put("bytesReceived", 0L);
-          inbound.put("packetsLost", 0L);
-          if (kind.equals("audio")) inbound.put("audioLevel", 0.0);
-          stats.put("IT" + index, new RTCStats(now, "inbound-rtp", "IT" + index, inbound));
-        }
-        index++;
-      }
-      callback.onStatsDelivered(new RTCStatsReport(now, Collections.unmodifiableMap(stats)));
-    });
+    post(() -> callback.onStatsDelivered(new RTCStatsReport(Collections.emptyMap())));
   }
 
   public void close() {

@@ -3,37 +3,16 @@ package org.webrtc;
 
 import java.util.Map;
 
+/** One measured object of a report; the stand-in measures none (its reports are empty). */
 public class RTCStats {
-  private final long timestampUs;
-  private final String type;
-  private final String id;
-  private final Map<String, Object> members;
-
-  RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
-    this.timestampUs = timestampUs;
-    this.type = type;
-    this.id = id;
-    this.members = members;
-  }
-
-  public long getTimestampUs() {
-    return timestampUs;
-  }
+  private String type;
+  private Map<String, Object> members;
 
   public String getType() {
     return type;
   }
 
-  public String getId() {
-    return id;
-  }
-
   public Map<String, Object> getMembers() {
     return members;
-  }
-
-  @Override
-  public String toString() {
-    return type + " " + id + " " + members;
   }
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RtpParameters {
-  public enum DegradationPreference { DISABLED, MAINTAIN_FRAMERATE, MAINTAIN_RESOLUTION, BALANCED }
+  public enum DegradationPreference { BALANCED }
 
   public static class Encoding {
     public Integer maxBitrateBps;

@@ -2,7 +2,7 @@
 package org.webrtc;
 
 public class RtpTransceiver {
-  public enum RtpTransceiverDirection { SEND_RECV, SEND_ONLY, RECV_ONLY, INACTIVE, STOPPED }
+  public enum RtpTransceiverDirection { SEND_RECV, STOPPED }
 
   private final MediaStreamTrack.MediaType mediaType;
   private final RtpSender sender;

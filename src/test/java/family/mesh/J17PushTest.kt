@@ -19,7 +19,7 @@ class J17PushTest {
     @Test
     fun newDataPushFetchesTheWaitingMessageAndANewTokenIsRegistered() {
         // A server of this test's own, so the push token it holds can be read.
-        val stub = FamilyMeshStubServer(null, emptyList())
+        val stub = FamilyMeshStubServer(null)
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply { createContext("/", stub); start() }
             .also { System.setProperty("familymesh.api.base.url", "http://127.0.0.1:${it.address.port}") }
         val boris = relatives("boris").single()

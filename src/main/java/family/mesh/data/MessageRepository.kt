@@ -19,6 +19,7 @@ import family.mesh.routing.ServerTransport
 import family.mesh.routing.WebRtcDirectTransport
 import family.mesh.security.AttachmentCrypto
 import family.mesh.security.CryptoEngine
+import family.mesh.security.sealEnvelope
 import family.mesh.voice.DirectAttachmentStore
 import family.mesh.voice.RtcDirectChannelHub
 import java.security.MessageDigest
@@ -408,29 +409,10 @@ class MessageRepository @Inject constructor(
             groupTitle = groupTitle,
             groupMemberUserIds = groupMemberUserIds,
         )
-        // These four ids, in this order with '|' between them, are passed as associated data. Any
-        // change to the fields, their order or the separator changes the sealed input.
-        val aad = "$envelopeId|$familyId|${session.deviceId}|$recipientDeviceId".encodeToByteArray()
-        val producedEnvelope = run {
-            val encrypted = crypto.sealFor(
-                devices.encryptionKeysetJson,
-                json.encodeToString(PlainMessage.serializer(), plain).encodeToByteArray(),
-                aad,
-            )
-            MeshEnvelope(
-                id = envelopeId,
-                familyId = familyId,
-                senderDeviceId = session.deviceId,
-                recipientDeviceId = recipientDeviceId,
-                kind = kind,
-                ciphertext = encrypted.ciphertext,
-                signature = encrypted.signature,
-                createdAt = now,
-                expiresAt = now + ttlMillis,
-                priority = priority,
-                groupId = conversation.id.takeIf { conversation.isGroup },
-            )
-        }
+        val producedEnvelope = crypto.sealEnvelope(
+            json, plain, devices.encryptionKeysetJson, envelopeId, familyId, session.deviceId, recipientDeviceId,
+            expiresAt = now + ttlMillis, priority = priority, groupId = conversation.id.takeIf { conversation.isGroup },
+        )
         if (persistLocal) {
             // The local copy is re-encrypted with the logical id as associated data, so it is tied
             // to that message row.

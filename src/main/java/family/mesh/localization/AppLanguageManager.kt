@@ -53,6 +53,7 @@ fun translate(text: String, language: AppLanguage): String {
     if (text.matches(Regex("""Добавить \(\d+\)"""))) return "Add ${text.substringAfter(' ')}"
     if (text.matches(Regex("""Позвонить \(\d+\)"""))) return "Call ${text.substringAfter(' ')}"
     if (text.startsWith("Загрузка: ")) return "Downloading: ${text.removePrefix("Загрузка: ")}"
+    if (text.startsWith("Экстренный запрос отправлен: ")) return "Emergency request sent: ${text.removePrefix("Экстренный запрос отправлен: ")}"
     // Only the last space-separated word is kept: "Подключено устройств: 2" becomes "Connected
     // devices: 2". A value that contains spaces would lose all but its last word.
     if (text.startsWith("Подключено устройств: ")) return "Connected devices: ${text.substringAfterLast(' ')}"

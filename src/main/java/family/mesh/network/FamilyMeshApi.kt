@@ -44,12 +44,6 @@ class FamilyMeshApi @Inject constructor(
     suspend fun login(request: LoginRequest): Result<AuthResponse> =
         call("POST", "/v1/auth/login", request, authorized = false)
 
-    suspend fun logout(): Result<Unit> = runCatching {
-        val tokens = sessionStore.session.first().tokens ?: return@runCatching
-        exchange("POST", "/v1/auth/logout", encode(RefreshRequest(tokens.refreshToken)), JSON_TYPE, authorized = false)
-        Unit
-    }
-
     suspend fun registerPushToken(token: String): Result<Unit> =
         send("POST", "/v1/devices/me/push-token", PushTokenRequest(token))
 
@@ -60,11 +54,8 @@ class FamilyMeshApi @Inject constructor(
         send("POST", "/v1/relay/${segment(relayDeviceId)}", envelope)
 
     /** Envelopes waiting in the device's queue after the cursor (all waiting ones for a null cursor). */
-    suspend fun fetchEnvelopes(deviceId: String, cursor: String?, limit: Int = 100): Result<EnvelopePage> =
-        call("GET", "/v1/devices/${segment(deviceId)}/envelopes?limit=$limit" + (cursor?.let { "&cursor=${segment(it)}" } ?: ""))
-
-    suspend fun ackEnvelope(deviceId: String, envelopeId: String, request: AckRequest): Result<Unit> =
-        send("POST", "/v1/devices/${segment(deviceId)}/envelopes/${segment(envelopeId)}/ack", request)
+    suspend fun fetchEnvelopes(deviceId: String, cursor: String?): Result<EnvelopePage> =
+        call("GET", "/v1/devices/${segment(deviceId)}/envelopes" + (cursor?.let { "?cursor=${segment(it)}" } ?: ""))
 
     suspend fun ackEnvelopes(deviceId: String, request: AckBatchRequest): Result<Unit> =
         send("POST", "/v1/devices/${segment(deviceId)}/envelopes/ack", request)
@@ -108,12 +99,11 @@ class FamilyMeshApi @Inject constructor(
     suspend fun groups(familyId: String): Result<List<GroupSummary>> =
         call("GET", "/v1/families/${segment(familyId)}/groups")
 
-    /** memberIdentifiers are other registered people's email or phone, resolved by the server. */
-    suspend fun createGroup(familyId: String, title: String, memberUserIds: List<String>, memberIdentifiers: List<String>): Result<GroupSummary> =
-        call("POST", "/v1/families/${segment(familyId)}/groups", CreateGroupRequest(title, memberUserIds, memberIdentifiers))
+    suspend fun createGroup(familyId: String, title: String, memberUserIds: List<String>): Result<GroupSummary> =
+        call("POST", "/v1/families/${segment(familyId)}/groups", CreateGroupRequest(title, memberUserIds))
 
-    suspend fun addGroupMembers(groupId: String, memberUserIds: List<String>, memberIdentifiers: List<String>): Result<GroupSummary> =
-        call("POST", "/v1/groups/${segment(groupId)}/members", GroupMembersRequest(memberUserIds, memberIdentifiers))
+    suspend fun addGroupMembers(groupId: String, memberUserIds: List<String>): Result<GroupSummary> =
+        call("POST", "/v1/groups/${segment(groupId)}/members", GroupMembersRequest(memberUserIds))
 
     suspend fun removeGroupMember(groupId: String, userId: String): Result<GroupSummary> =
         call("DELETE", "/v1/groups/${segment(groupId)}/members/${segment(userId)}")
@@ -127,9 +117,6 @@ class FamilyMeshApi @Inject constructor(
     suspend fun uploadAvatar(jpeg: ByteArray): Result<String> = runCatching {
         json.decodeFromString<AvatarResponse>(exchange("PUT", "/v1/me/avatar", jpeg, "image/jpeg").decodeToString()).avatarUrl
     }
-
-    suspend fun downloadAvatar(avatarUrl: String): Result<ByteArray> =
-        runCatching { exchange("GET", avatarUrl, null, null) }
 
     private suspend inline fun <reified T> call(method: String, path: String): Result<T> = runCatching {
         json.decodeFromString<T>(exchange(method, path, null, null).decodeToString())
@@ -163,7 +150,7 @@ class FamilyMeshApi @Inject constructor(
         headers: Map<String, String> = emptyMap(),
         authorized: Boolean = true,
     ): ByteArray {
-        val url = if (path.startsWith("http://") || path.startsWith("https://")) path else baseUrl + path
+        val url = baseUrl + path
         val tokens = if (authorized) sessionStore.session.first().tokens else null
         val failure = try {
             return perform(method, url, body, contentType, headers, tokens?.accessToken)
@@ -188,15 +175,13 @@ class FamilyMeshApi @Inject constructor(
         headers: Map<String, String>,
         accessToken: String?,
     ): ByteArray = withContext(Dispatchers.IO) {
-        // Bearer tokens go only to the configured server, not to absolute URLs elsewhere.
-        val bearer = accessToken?.takeIf { url.startsWith(baseUrl) }
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = TIMEOUT_MILLIS
             connection.readTimeout = TIMEOUT_MILLIS
             connection.setRequestProperty("Accept", JSON_TYPE)
-            bearer?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+            accessToken?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
             headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
             if (body != null) {
                 connection.doOutput = true
@@ -334,10 +319,10 @@ data class DeviceSummary(
 }
 
 @Serializable
-data class CreateGroupRequest(val title: String, val memberUserIds: List<String>, val memberIdentifiers: List<String>)
+data class CreateGroupRequest(val title: String, val memberUserIds: List<String>)
 
 @Serializable
-data class GroupMembersRequest(val memberUserIds: List<String>, val memberIdentifiers: List<String>)
+data class GroupMembersRequest(val memberUserIds: List<String>)
 
 @Serializable
 data class GroupSummary(

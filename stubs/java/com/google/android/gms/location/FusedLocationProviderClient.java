@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Hands each request on to Android's LocationManager: the enabled provider holding the newest fix
- * (else the first enabled one, network before GPS for balanced power) is asked for its current
+ * (else the first enabled one, network before GPS) is asked for its current
  * location, which arrives on the main thread. With no enabled provider the result is null, as it is
  * when the fused provider has no location.
  */
@@ -28,9 +28,8 @@ public final class FusedLocationProviderClient {
     TaskCompletionSource<Location> result = new TaskCompletionSource<>(cancellationToken);
     if (cancellationToken.isCancellationRequested()) return result.getTask();
     LocationManager manager = context.getSystemService(LocationManager.class);
-    List<String> order = priority == Priority.PRIORITY_BALANCED_POWER_ACCURACY
-        ? Arrays.asList(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER, LocationManager.PASSIVE_PROVIDER)
-        : Arrays.asList(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER);
+    // FamilyMesh asks for balanced power only: network before GPS.
+    List<String> order = Arrays.asList(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER, LocationManager.PASSIVE_PROVIDER);
     try {
       String provider = null;
       Location newest = null;

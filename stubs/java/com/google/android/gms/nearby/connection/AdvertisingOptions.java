@@ -2,22 +2,13 @@
 package com.google.android.gms.nearby.connection;
 
 public final class AdvertisingOptions {
-  final Strategy strategy;
-
-  private AdvertisingOptions(Strategy strategy) {
-    this.strategy = strategy;
-  }
-
   public static final class Builder {
-    private Strategy strategy = Strategy.P2P_CLUSTER;
-
     public Builder setStrategy(Strategy strategy) {
-      this.strategy = strategy;
       return this;
     }
 
     public AdvertisingOptions build() {
-      return new AdvertisingOptions(strategy);
+      return new AdvertisingOptions();
     }
   }
 }

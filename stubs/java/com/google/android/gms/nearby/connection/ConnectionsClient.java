@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * One endpoint of an in-process medium shared by every client of this process. Clients that
- * advertise and discover the same service id with the same strategy find each other; a requested
+ * advertise and discover the same service id find each other; a requested
  * connection shows both sides the same authentication digits and opens once both accept; bytes and
  * streams then pass between them. Calls answer with Tasks of play-services-tasks; callbacks run on
  * the main looper.
@@ -44,10 +44,8 @@ public final class ConnectionsClient {
   private final Map<String, Link> links = new HashMap<>();
   private String advertisedName;
   private String advertisedServiceId;
-  private Strategy advertisedStrategy;
   private ConnectionLifecycleCallback advertisingCallback;
   private String discoveredServiceId;
-  private Strategy discoveryStrategy;
   private EndpointDiscoveryCallback discoveryCallback;
 
   public ConnectionsClient() {
@@ -67,10 +65,9 @@ public final class ConnectionsClient {
       if (advertisingCallback != null) return failure(STATUS_ALREADY_ADVERTISING, "Already advertising");
       advertisedName = name;
       advertisedServiceId = serviceId;
-      advertisedStrategy = options.strategy;
       advertisingCallback = callback;
       for (ConnectionsClient other : CLIENTS) {
-        if (other != this && other.discovers(serviceId, options.strategy)) {
+        if (other != this && other.discovers(serviceId)) {
           EndpointDiscoveryCallback found = other.discoveryCallback;
           other.post(() -> found.onEndpointFound(endpointId, new DiscoveredEndpointInfo(name)));
         }
@@ -83,7 +80,7 @@ public final class ConnectionsClient {
     synchronized (LOCK) {
       if (advertisingCallback == null) return;
       for (ConnectionsClient other : CLIENTS) {
-        if (other != this && other.discovers(advertisedServiceId, advertisedStrategy)) {
+        if (other != this && other.discovers(advertisedServiceId)) {
           EndpointDiscoveryCallback lost = other.discoveryCallback;
           other.post(() -> lost.onEndpointLost(endpointId));
         }
@@ -91,7 +88,6 @@ public final class ConnectionsClient {
       advertisingCallback = null;
       advertisedName = null;
       advertisedServiceId = null;
-      advertisedStrategy = null;
     }
   }
 
@@ -99,10 +95,9 @@ public final class ConnectionsClient {
     synchronized (LOCK) {
       if (discoveryCallback != null) return failure(STATUS_ALREADY_DISCOVERING, "Already discovering");
       discoveredServiceId = serviceId;
-      discoveryStrategy = options.strategy;
       discoveryCallback = callback;
       for (ConnectionsClient other : CLIENTS) {
-        if (other != this && other.advertises(serviceId, options.strategy)) {
+        if (other != this && other.advertises(serviceId)) {
           String otherId = other.endpointId;
           String otherName = other.advertisedName;
           post(() -> callback.onEndpointFound(otherId, new DiscoveredEndpointInfo(otherName)));
@@ -116,7 +111,6 @@ public final class ConnectionsClient {
     synchronized (LOCK) {
       discoveryCallback = null;
       discoveredServiceId = null;
-      discoveryStrategy = null;
     }
   }
 
@@ -246,12 +240,12 @@ public final class ConnectionsClient {
     thread.start();
   }
 
-  private boolean advertises(String serviceId, Strategy strategy) {
-    return advertisingCallback != null && serviceId.equals(advertisedServiceId) && strategy == advertisedStrategy;
+  private boolean advertises(String serviceId) {
+    return advertisingCallback != null && serviceId.equals(advertisedServiceId);
   }
 
-  private boolean discovers(String serviceId, Strategy strategy) {
-    return discoveryCallback != null && serviceId.equals(discoveredServiceId) && strategy == discoveryStrategy;
+  private boolean discovers(String serviceId) {
+    return discoveryCallback != null && serviceId.equals(discoveredServiceId);
   }
 
   private void post(Runnable callback) {

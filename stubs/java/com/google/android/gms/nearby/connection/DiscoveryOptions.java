@@ -2,22 +2,13 @@
 package com.google.android.gms.nearby.connection;
 
 public final class DiscoveryOptions {
-  final Strategy strategy;
-
-  private DiscoveryOptions(Strategy strategy) {
-    this.strategy = strategy;
-  }
-
   public static final class Builder {
-    private Strategy strategy = Strategy.P2P_CLUSTER;
-
     public Builder setStrategy(Strategy strategy) {
-      this.strategy = strategy;
       return this;
     }
 
     public DiscoveryOptions build() {
-      return new DiscoveryOptions(strategy);
+      return new DiscoveryOptions();
     }
   }
 }

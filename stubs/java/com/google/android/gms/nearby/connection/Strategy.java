@@ -1,18 +1,10 @@
 // Stand-in for Google Nearby Connections (Play services do not run here): only the members FamilyMesh calls.
 package com.google.android.gms.nearby.connection;
 
-/** Advertisers and discoverers find each other only when they use the same strategy. */
+/** The one strategy FamilyMesh uses; endpoints here find each other by service id. */
 public final class Strategy {
-  public static final Strategy P2P_CLUSTER = new Strategy("P2P_CLUSTER");
+  public static final Strategy P2P_CLUSTER = new Strategy();
 
-  private final String name;
-
-  private Strategy(String name) {
-    this.name = name;
-  }
-
-  @Override
-  public String toString() {
-    return name;
+  private Strategy() {
   }
 }
