@@ -4,10 +4,9 @@
  * foreground/background transitions feed snapshots from the coordinator's gate into consume.
  * consume is the single sink: it updates the badge on the resumed activity, opens
  * DemoExpiredActivity on expiry or revocation unless it is already up, and toasts each new demo
- * warning. All fields
- * are used on the main thread except refreshInFlight, which guards a background license refresh
- * whose result is posted back. install must run first, since application and coordinator are
- * lateinit.
+ * warning. All fields are used on the main thread except refreshInFlight, which guards a
+ * background license refresh whose result is posted back. install must run first, since
+ * application and coordinator are lateinit.
  */
 package online.talvero.readyapp
 
