@@ -24,8 +24,12 @@ class J15PushToTalkTest {
         val alone = anna.run(WalkieTalkieService::class.java, anna.startedServices().single())
         assertTrue(shadowOf(alone.get()).isStoppedBySelf)
 
-        anna.main.enableNearby(); ben.main.enableNearby()
-        waitFor { anna.main.state.value.nearbyPeers.any { it.deviceId == ben.deviceId } }
+        // A new phone nearby whose code nobody has confirmed: it is seen, but not talked to.
+        val dan = Device("dan").apply { signUp("dan@example.org", "dan") }
+        anna.main.enableNearby(); dan.main.enableNearby()
+        waitFor { anna.main.state.value.pendingNearbyTrusts.any { it.deviceId == dan.deviceId } }
+        ben.main.enableNearby()
+        waitFor { anna.main.state.value.nearbyPeers.map { it.deviceId }.containsAll(listOf(ben.deviceId, dan.deviceId)) }
         anna.main.startPtt()
         val talk = anna.run(WalkieTalkieService::class.java, anna.startedServices().single())
         waitFor { receiving.value && synchronized(played) { played.size() } > 0 }

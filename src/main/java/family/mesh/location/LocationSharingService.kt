@@ -38,6 +38,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -89,7 +90,7 @@ class LocationSharingService : Hilt_LocationSharingService() {
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
             PackageManager.PERMISSION_GRANTED
         ) {
-            stopSelf(); return START_NOT_STICKY
+            stopSharing(); return START_NOT_STICKY
         }
         // Emergency location is intentionally bounded to at most 10 minutes.
         expiresAt = System.currentTimeMillis() + if (oneShot) 10 * 60 * 1000L else duration.coerceIn(60_000L, 86_400_000L)
@@ -195,6 +196,13 @@ class LocationSharingService : Hilt_LocationSharingService() {
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
+    override fun onDestroy() {
+        scheduler.removeCallbacks(scheduledLocationRequest)
+        locationToken?.cancel()
+        scope.cancel()
+        super.onDestroy()
+    }
+
     /**
      * Binding is refused; the service is driven only by start intents.
      */

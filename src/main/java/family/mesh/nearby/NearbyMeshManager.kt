@@ -118,7 +118,7 @@ class NearbyMeshManager @Inject constructor(
 
   suspend fun broadcast(bytes: ByteArray, exceptDeviceId: String? = null): Result<Int> = runCatching {
     val endpoints = activePeers.value
-      .filter { it.deviceId != exceptDeviceId }
+      .filter { it.deviceId != exceptDeviceId && endpointByDevice[it.deviceId] == it.endpointId }
       .map { it.endpointId }
     check(endpoints.isNotEmpty()) { "No trusted Nearby relay is connected" }
     client.sendPayload(endpoints, Payload.fromBytes(bytes)).await()

@@ -46,7 +46,7 @@ class AttachmentCrypto @Inject constructor() {
 
     fun decrypt(encrypted: ByteArray, keyBase64: String): ByteArray {
         // Rejects input too short for the 12-byte IV plus the 16-byte tag (128 / 8 = 16).
-        require(encrypted.size > IV_BYTES + TAG_BITS / 8) { "Encrypted attachment is truncated" }
+        require(encrypted.size >= IV_BYTES + TAG_BITS / 8) { "Encrypted attachment is truncated" }
         val keyBytes = Base64.decode(keyBase64, Base64.NO_PADDING or Base64.NO_WRAP)
         val cipher = Cipher.getInstance(AES_GCM)
         cipher.init(

@@ -59,7 +59,8 @@ class OpusStreamCodec @Inject constructor(
             AudioFormat.ENCODING_PCM_16BIT,
             inputSize * 2
         )
-        val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS)
+        val encoder = runCatching { MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS) }
+            .onFailure { record.release(); output.close() }.getOrThrow()
         val format = MediaFormat.createAudioFormat(
             MediaFormat.MIMETYPE_AUDIO_OPUS,
             SAMPLE_RATE,
@@ -70,13 +71,13 @@ class OpusStreamCodec @Inject constructor(
             // space.
             setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, inputSize)
         }
-        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        encoder.start()
-        record.startRecording()
         val writer = DataOutputStream(output)
         val bufferInfo = MediaCodec.BufferInfo()
         var timestampUs = 0L
         try {
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            encoder.start()
+            record.startRecording()
             while (running.get()) {
                 val inputIndex = encoder.dequeueInputBuffer(TIMEOUT_US)
                 if (inputIndex >= 0) {
@@ -107,11 +108,11 @@ class OpusStreamCodec @Inject constructor(
             // them is not written.
             repeat(10) { drainEncoder(encoder, bufferInfo, writer) }
         } finally {
-            // stop can throw if recording never started; runCatching keeps the release and close
-            // steps running.
+            // stop can throw if recording or the encoder never started; runCatching keeps the
+            // release and close steps running.
             runCatching { record.stop() }
             record.release()
-            encoder.stop()
+            runCatching { encoder.stop() }
             encoder.release()
             writer.flush()
             output.close()

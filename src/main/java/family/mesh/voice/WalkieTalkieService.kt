@@ -71,7 +71,7 @@ class WalkieTalkieService : Hilt_WalkieTalkieService() {
             val output = PipedOutputStream(input)
             scope.launch {
                 nearby.sendStreamToDevice(deviceId, input)
-                    .onFailure { Log.w(TAG, "peer=${deviceId.take(8)} push-to-talk stream failed", it) }
+                    .onFailure { input.close(); Log.w(TAG, "peer=${deviceId.take(8)} push-to-talk stream failed", it) }
             }
             output
         }
