@@ -30,11 +30,14 @@ class J21UpdateTest {
 
     @After fun removeManifest() { manifest.delete() }
 
-    /** Plays the system download manager: the file arrives where the request asked and the download succeeds. */
-    private fun completeDownload(bytes: ByteArray) {
+    /**
+     * Plays the system download manager: the file of the [nth] request (from 0) arrives where it asked and the download
+     * succeeds. The click enqueues it on its own time, so an earlier request must not be taken for it.
+     */
+    private fun completeDownload(bytes: ByteArray, nth: Int) {
         val downloads = Shadow.extract<ShadowDownloadManager>(rule.activity.getSystemService(DownloadManager::class.java))
         lateinit var request: DownloadManager.Request
-        waitFor { (0L..50L).mapNotNull(downloads::getRequest).lastOrNull()?.also { request = it } != null }
+        waitFor { (0L..50L).mapNotNull(downloads::getRequest).getOrNull(nth)?.also { request = it } != null }
         File(rule.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "FamilyMesh-1.69.apk").writeBytes(bytes)
         Shadow.extract<ShadowDownloadManager.ShadowRequest>(request).setStatus(DownloadManager.STATUS_SUCCESSFUL)
     }
@@ -45,12 +48,12 @@ class J21UpdateTest {
         rule.waitText("Доступно обновление 1.69")
         shadowOf(rule.activity.application).clearNextStartedActivities()
         rule.onNodeWithText("Скачать и установить").performClick()
-        completeDownload(apk.copyOf().also { it[0] = 1 })
+        completeDownload(apk.copyOf().also { it[0] = 1 }, 0)
         rule.waitText("Проверка загруженного APK не пройдена")
         assertNull(shadowOf(rule.activity.application).nextStartedActivity)
 
         rule.onNodeWithText("Скачать и установить").performClick()
-        completeDownload(apk)
+        completeDownload(apk, 1)
         lateinit var installer: Intent
         waitFor { shadowOf(rule.activity.application).nextStartedActivity?.also { installer = it } != null }
         assertEquals(Intent.ACTION_VIEW, installer.action)
