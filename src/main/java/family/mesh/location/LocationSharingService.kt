@@ -196,6 +196,7 @@ class LocationSharingService : Hilt_LocationSharingService() {
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
+
     override fun onDestroy() {
         scheduler.removeCallbacks(scheduledLocationRequest)
         locationToken?.cancel()
