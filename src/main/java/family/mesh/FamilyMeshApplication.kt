@@ -34,13 +34,13 @@ class FamilyMeshApplication : Hilt_FamilyMeshApplication(), Configuration.Provid
             ReadyAppRuntime.install(this, ReadyAppConfig(BuildConfig.MOBILENODE_PRODUCT_ID, BuildConfig.MOBILENODE_PURCHASE_URL))
         }
         // Firebase is only initialized when an API key is configured.
-        "".takeIf { it.isNotBlank() }?.let {
+        BuildConfig.FIREBASE_API_KEY.takeIf { it.isNotBlank() }?.let {
             if (FirebaseApp.getApps(this).isEmpty()) {
                 FirebaseApp.initializeApp(this, FirebaseOptions.Builder()
-                    .setApplicationId("")
-                    .setApiKey("")
-                    .setProjectId("")
-                    .setGcmSenderId("")
+                    .setApplicationId(BuildConfig.FIREBASE_APPLICATION_ID)
+                    .setApiKey(BuildConfig.FIREBASE_API_KEY)
+                    .setProjectId(BuildConfig.FIREBASE_PROJECT_ID)
+                    .setGcmSenderId(BuildConfig.FIREBASE_SENDER_ID)
                     .build())
             }
         }

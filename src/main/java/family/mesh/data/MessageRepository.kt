@@ -282,7 +282,7 @@ class MessageRepository @Inject constructor(
         // Generated once, so a server retry after a failed direct save keeps the same id.
         val localMessageId = UUID.randomUUID().toString()
         if (directChannels.hasOpenChannel(recipientDeviceId)) {
-            val channelAttachmentId = "direct:${UUID.randomUUID()}"
+            val channelAttachmentId = "${DirectAttachmentStore.DIRECT_PREFIX}${UUID.randomUUID()}"
             val delivered = directChannels.sendAttachment(recipientDeviceId, channelAttachmentId, encrypted.bytes, encrypted.sha256)
             // If the channel send fails, or the later sendMessage fails, execution falls through
             // to the upload, and that direct failure is not reported.
@@ -526,7 +526,7 @@ class MessageRepository @Inject constructor(
         // With KEEP, this request is dropped while work named "familymesh-outbox" is still pending
         // or running, so repeated calls queue one job.
         workManager.enqueueUniqueWork(
-            "familymesh-outbox",
+            OutboxWorker.UNIQUE_NAME,
             ExistingWorkPolicy.KEEP,
             OneTimeWorkRequest.Builder(OutboxWorker::class.java)
                 .setConstraints(

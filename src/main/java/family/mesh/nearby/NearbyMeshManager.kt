@@ -15,6 +15,7 @@ import com.google.android.gms.nearby.connection.PayloadCallback
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate
 import com.google.android.gms.nearby.connection.Strategy
 import dagger.hilt.android.qualifiers.ApplicationContext
+import family.mesh.BuildConfig
 import family.mesh.data.FamilyMeshDao
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -72,10 +73,10 @@ class NearbyMeshManager @Inject constructor(
         .setStrategy(Strategy.P2P_CLUSTER)
         .build()
       val advertiseFailure = runCatching {
-        client.startAdvertising(deviceId, "family.mesh.connections.v1", connectionCallback, advertising).await()
+        client.startAdvertising(deviceId, BuildConfig.NEARBY_SERVICE_ID, connectionCallback, advertising).await()
       }.exceptionOrNull()
       val discoveryFailure = runCatching {
-        client.startDiscovery("family.mesh.connections.v1", discoveryCallback, discovery).await()
+        client.startDiscovery(BuildConfig.NEARBY_SERVICE_ID, discoveryCallback, discovery).await()
       }.exceptionOrNull()
       if (advertiseFailure != null) {
         Log.w(TAG, "Nearby advertising unavailable; discovery remains enabled", advertiseFailure)

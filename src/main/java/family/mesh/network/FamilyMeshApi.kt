@@ -159,7 +159,7 @@ class FamilyMeshApi @Inject constructor(
         }
         if (failure.status != HttpURLConnection.HTTP_UNAUTHORIZED || tokens == null) throw failure
         val fresh = refreshLock.withLock {
-            val current = sessionStore.session.first().tokens ?: throw ApiException(401, ApiError("unauthorized", "Сессия истекла"))
+            val current = sessionStore.session.first().tokens ?: throw ApiException(HttpURLConnection.HTTP_UNAUTHORIZED, ApiError("unauthorized", "Сессия истекла"))
             if (current.accessToken != tokens.accessToken) return@withLock current
             val answer = perform("POST", "$baseUrl/v1/auth/refresh", encode(RefreshRequest(current.refreshToken)), JSON_TYPE, emptyMap(), null)
             json.decodeFromString<AuthTokens>(answer.decodeToString()).also { sessionStore.updateTokens(it) }

@@ -17,6 +17,7 @@ import android.os.Environment
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import dagger.hilt.android.qualifiers.ApplicationContext
+import family.mesh.BuildConfig
 import family.mesh.network.AppUpdateManifest
 import family.mesh.network.FamilyMeshApi
 import java.io.File
@@ -204,7 +205,7 @@ class AppUpdateManager @Inject constructor(
         }
 
     // Accept only newer builds served from the update host with a well-formed SHA-256.
-    private fun isNewer(manifest: AppUpdateManifest): Boolean = manifest.versionCode > 68 &&
+    private fun isNewer(manifest: AppUpdateManifest): Boolean = manifest.versionCode > BuildConfig.VERSION_CODE &&
         manifest.apkUrl.startsWith("https://updates.example/") &&
         manifest.sha256.matches(Regex("[0-9a-fA-F]{64}"))
 

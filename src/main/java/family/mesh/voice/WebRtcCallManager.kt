@@ -454,7 +454,7 @@ class WebRtcCallManager @Inject constructor(
                 participantDeviceIds = conferenceRoster.toList()
             ), failCallOnError = false)
             // Give up if no conference peer has answered the rejoin request in time.
-            delay(15_000)
+            delay(REJOIN_RESPONSE_TIMEOUT_MILLIS)
             // Closes only if this same rejoin request is still pending and no conference peer
             // exists after the 15-second wait. A cleared or newer request leaves the call alone.
             if (rejoinRequestedCallId == saved.callId && conferencePeers.isEmpty()) {
@@ -833,7 +833,7 @@ class WebRtcCallManager @Inject constructor(
         if (signal.type != CallSignalType.OFFER &&
             (!_call.value.conference || _call.value.callId != signal.callId)
         ) {
-            Log.i("FamilyMeshConference", "Ignoring stale ${signal.type} for ${signal.callId.take(8)}")
+            Log.i(TAG, "Ignoring stale ${signal.type} for ${signal.callId.take(8)}")
             return
         }
         when (signal.type) {
@@ -1408,11 +1408,11 @@ class WebRtcCallManager @Inject constructor(
                     RtpTransceiver.RtpTransceiverDirection.SEND_RECV,
                 )
                 Log.i(
-                    "FamilyMeshConference",
+                    TAG,
                     "peer=${slot.device.deviceId.take(8)} cameraAttached=$cameraAttached directionSet=$directionConfigured",
                 )
                 if (!cameraAttached) {
-                    Log.w("FamilyMeshConference", "peer=${slot.device.deviceId.take(8)} could not attach camera to offered video transceiver")
+                    Log.w(TAG, "peer=${slot.device.deviceId.take(8)} could not attach camera to offered video transceiver")
                 }
             } else {
                 slot.videoSender = slot.connection.addTrack(
@@ -1434,7 +1434,7 @@ class WebRtcCallManager @Inject constructor(
         // Observer callbacks arrive on a WebRTC thread, so publishing is moved onto the scope's
         // main dispatcher.
         scope.launch {
-            Log.i("FamilyMeshConference", "peer=${deviceId.take(8)} remote video track=${track.id()}")
+            Log.i(TAG, "peer=${deviceId.take(8)} remote video track=${track.id()}")
             PublishConferenceRemoteVideoAction(deviceId, this@WebRtcCallManager, track).invoke()
         }
     }
@@ -1498,7 +1498,7 @@ class WebRtcCallManager @Inject constructor(
                 if (updated != _call.value.participants) {
                     _call.value = _call.value.copy(participants = updated)
                 }
-                delay(350)
+                delay(ACTIVE_SPEAKER_POLL_MILLIS)
             }
         }
     }
@@ -1541,7 +1541,7 @@ class WebRtcCallManager @Inject constructor(
                         }
                     }
                 }
-                delay(2_000)
+                delay(ADAPTIVE_VIDEO_POLL_MILLIS)
             }
         }
     }
@@ -1557,29 +1557,30 @@ class WebRtcCallManager @Inject constructor(
         val maxBitrate = conferenceBaseVideoBitrateBps()
         // A peer that has never been adjusted starts at the maximum bitrate.
         val current = slot.appliedMaxVideoBitrateBps ?: maxBitrate
-        val constrained = fractionLost >= 0.06 || roundTripTimeSeconds >= 0.45 ||
+        val constrained = fractionLost >= ADAPTIVE_VIDEO_LOSS_THRESHOLD ||
+            roundTripTimeSeconds >= ADAPTIVE_VIDEO_RTT_THRESHOLD_SECONDS ||
             (availableOutgoingBitrate > 0.0 && availableOutgoingBitrate < current * 1.15)
         val target = when {
             constrained -> {
                 slot.healthyNetworkSamples = 0
-                (current * 0.70).toInt().coerceAtLeast(90_000)
+                (current * ADAPTIVE_VIDEO_DEGRADE_FACTOR).toInt().coerceAtLeast(MIN_CONFERENCE_VIDEO_BITRATE_BPS)
             }
             else -> {
                 slot.healthyNetworkSamples += 1
                 // A raise needs three healthy samples in a row, and any constrained sample resets
                 // the count.
-                if (slot.healthyNetworkSamples >= 3) {
+                if (slot.healthyNetworkSamples >= ADAPTIVE_VIDEO_RECOVERY_SAMPLES) {
                     slot.healthyNetworkSamples = 0
                     // Steps up by the larger of 60 kbps or 20%, capped at max. So 200k becomes
                     // 260k and 500k becomes 600k.
-                    maxOf(current + 60_000, (current * 1.20).toInt()).coerceAtMost(maxBitrate)
+                    maxOf(current + ADAPTIVE_VIDEO_RECOVERY_STEP_BPS, (current * 1.20).toInt()).coerceAtMost(maxBitrate)
                 } else {
                     current.coerceAtMost(maxBitrate)
                 }
             }
         }
         // Any decrease is applied. An increase is applied only when it is at least 25 kbps.
-        if (target < current || abs(target - current) >= 25_000) {
+        if (target < current || abs(target - current) >= ADAPTIVE_VIDEO_MIN_CHANGE_BPS) {
             configureConferenceVideoSender(slot, target)
         }
     }
@@ -1636,7 +1637,7 @@ class WebRtcCallManager @Inject constructor(
     private fun conferenceBaseVideoBitrateBps(): Int {
         val remoteParticipants = maxOf(1, conferenceParticipantCount() - 1)
         // Split a shared budget across remote participants, capped by a per-size tier.
-        val globalCeiling = 1_600_000 / remoteParticipants
+        val globalCeiling = CONFERENCE_TOTAL_UPLOAD_BUDGET_BPS / remoteParticipants
         val qualityCeiling = when {
             remoteParticipants >= 8 -> 180_000
             remoteParticipants >= 4 -> 320_000
@@ -1646,7 +1647,7 @@ class WebRtcCallManager @Inject constructor(
         // Example: 3 remotes give min(533_333, 600_000) = 533_333. 20 remotes give 80_000, which
         // is raised to the 90_000 floor.
         return minOf(globalCeiling, qualityCeiling)
-            .coerceAtLeast(90_000)
+            .coerceAtLeast(MIN_CONFERENCE_VIDEO_BITRATE_BPS)
     }
 
     private fun configureConferenceVideoSender(
@@ -1665,7 +1666,7 @@ class WebRtcCallManager @Inject constructor(
         val bitrate = (requestedBitrateBps
             ?: slot.appliedMaxVideoBitrateBps
             ?: baseBitrate)
-            .coerceIn(90_000, baseBitrate)
+            .coerceIn(MIN_CONFERENCE_VIDEO_BITRATE_BPS, baseBitrate)
         val parameters = sender.parameters
         parameters.degradationPreference = RtpParameters.DegradationPreference.BALANCED
         val participantCount = conferenceParticipantCount()
@@ -1702,7 +1703,7 @@ class WebRtcCallManager @Inject constructor(
     private fun detectLocalSpeech(samples: ByteArray) {
         val now = System.currentTimeMillis()
         // This runs at most once per 140 ms. A buffer under 2 bytes holds no whole sample.
-        if (now - lastLocalSpeakingUpdateAt < 140L || samples.size < 2) return
+        if (now - lastLocalSpeakingUpdateAt < LOCAL_SPEAKER_POLL_MILLIS || samples.size < 2) return
         lastLocalSpeakingUpdateAt = now
         var sum = 0.0
         var count = 0
@@ -1722,7 +1723,7 @@ class WebRtcCallManager @Inject constructor(
         // about 1.0.
         val level = if (count == 0) 0.0 else sqrt(sum / count) / 32767
         // 0.035 of 32767 is an RMS of about 1147.
-        val speaking = level >= 0.035
+        val speaking = level >= LOCAL_SPEAKER_AUDIO_LEVEL
         scope.launch {
             val current = _call.value
             // Speaking state is published only in an accepted conference with the microphone on,
@@ -1870,7 +1871,7 @@ class WebRtcCallManager @Inject constructor(
     private suspend fun handleConferenceChat(event: IncomingCallSignal) {
         ensureConferenceTarget(event)
         // Text is trimmed and capped at 1,000 characters; blank messages are ignored.
-        val text = event.signal.chatText.orEmpty().trim().take(1_000)
+        val text = event.signal.chatText.orEmpty().trim().take(MAX_CONFERENCE_CHAT_LENGTH)
         if (text.isEmpty()) return
         // ensureConferenceTarget has already run, so a known sender's display name can be found
         // here.
@@ -1891,7 +1892,7 @@ class WebRtcCallManager @Inject constructor(
         // Duplicate ids are ignored, so a re-delivered message appears once.
         if (_call.value.chatMessages.any { it.id == message.id }) return
         // Only the newest 200 messages are kept; with 200 stored, adding one drops the oldest.
-        _call.value = _call.value.copy(chatMessages = (_call.value.chatMessages + message).takeLast(200))
+        _call.value = _call.value.copy(chatMessages = (_call.value.chatMessages + message).takeLast(MAX_CONFERENCE_CHAT_MESSAGES))
     }
 
     internal fun sendConferenceTo(
@@ -2232,7 +2233,7 @@ class WebRtcCallManager @Inject constructor(
     private fun showIncomingCallNotification(callerName: String, video: Boolean, conference: Boolean = false) {
         val nm = context.getSystemService(NotificationManager::class.java)
         val channel = NotificationChannel(
-            "familymesh_calls",
+            CALL_CHANNEL,
             localized(context, "Входящие звонки FamilyMesh", "Incoming FamilyMesh calls"),
             NotificationManager.IMPORTANCE_HIGH,
         )
@@ -2269,7 +2270,7 @@ class WebRtcCallManager @Inject constructor(
         }
         nm.notify(
             INCOMING_CALL_NOTIFICATION_ID,
-            NotificationCompat.Builder(context, "familymesh_calls")
+            NotificationCompat.Builder(context, CALL_CHANNEL)
                 .setSmallIcon(R.drawable.ic_family_mesh)
                 .setContentTitle(title)
                 .setContentText(callerName)
