@@ -28,12 +28,12 @@ import family.mesh.ui.MainUiState
 
 /**
  * Draws one conference invite row: a card with a checkbox and a display name. Selection is read
- * from and written to selectedDelegate.
+ * from and written to selectedUserIds.
  */
 class ConferenceInviteItemContent(
     private val items: List<Any>,
     private val state: MainUiState,
-    private val selectedDelegate: MutableState<List<String>>,
+    private val selectedUserIds: MutableState<List<String>>,
 ) {
     @OptIn(InternalComposeApi::class)
     @Composable
@@ -67,7 +67,7 @@ class ConferenceInviteItemContent(
             sourceInformation(composer, "CN(device)*1407@62845L11,1407@62803L71,1407@62876L1027,1407@62776L1127:MainActivity.kt#h9guyx")
             // Selection is keyed by userId, so every device row with the same userId shows the
             // same checked state.
-            val checked: Boolean = conferenceInviteSelected(selectedDelegate).contains(device.userId)
+            val checked: Boolean = conferenceInviteSelected(selectedUserIds).contains(device.userId)
             val member: MemberSummary? = state.members.firstOrNull({ m -> m.userId == device.userId })
             // The name comes from the matching member summary first, then the device's own name,
             // then a fixed placeholder.
@@ -79,7 +79,7 @@ class ConferenceInviteItemContent(
                     // The toggle stores a new list. Unchecking removes only the first matching
                     // userId entry.
                     Checkbox(checked = checked, onCheckedChange = { v ->
-                        conferenceInviteSetSelected(selectedDelegate, if (v) conferenceInviteSelected(selectedDelegate) + device.userId else conferenceInviteSelected(selectedDelegate) - device.userId)
+                        conferenceInviteSetSelected(selectedUserIds, if (v) conferenceInviteSelected(selectedUserIds) + device.userId else conferenceInviteSelected(selectedUserIds) - device.userId)
                     })
                     Text(text = displayName, modifier = Modifier.weight(1f))
                 }

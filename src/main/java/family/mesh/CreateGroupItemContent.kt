@@ -17,11 +17,11 @@ import androidx.compose.runtime.traceEventStart
 import family.mesh.network.MemberSummary
 
 /**
- * Draws one create-group member row and reads its checked state from selectedDelegate.
+ * Draws one create-group member row and reads its checked state from selectedUserIds.
  */
 class CreateGroupItemContent(
     private val items: List<Any>,
-    private val selectedDelegate: MutableState<List<String>>,
+    private val selectedUserIds: MutableState<List<String>>,
 ) {
     @OptIn(InternalComposeApi::class)
     @Composable
@@ -54,10 +54,10 @@ class CreateGroupItemContent(
             sourceInformation(composer, "CN(member)*1304@57849L11,1304@57807L71,1304@57880L801,1304@57780L901:MainActivity.kt#h9guyx")
             // Checked is computed here on each run and passed into the card body, which does not
             // read the state itself.
-            val checked: Boolean = createGroupSelected(selectedDelegate).contains(member.userId)
+            val checked: Boolean = createGroupSelected(selectedUserIds).contains(member.userId)
             Card(
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
-                content = { MemberCardContent(checked, selectedDelegate, member)(this) },
+                content = { MemberCardContent(checked, selectedUserIds, member)(this) },
             )
             composer.endReplaceGroup()
             if (isTraceInProgress()) {

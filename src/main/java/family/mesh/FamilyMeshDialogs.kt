@@ -59,16 +59,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
-internal fun createGroupSelected(selectedDelegate: MutableState<List<String>>): List<String> = selectedDelegate.value
+internal fun createGroupSelected(selectedUserIds: MutableState<List<String>>): List<String> = selectedUserIds.value
 
-internal fun createGroupSetSelected(selectedDelegate: MutableState<List<String>>, value: List<String>) {
-    selectedDelegate.value = value
+internal fun createGroupSetSelected(selectedUserIds: MutableState<List<String>>, value: List<String>) {
+    selectedUserIds.value = value
 }
 
-internal fun conferenceInviteSelected(selectedDelegate: MutableState<List<String>>): List<String> = selectedDelegate.value
+internal fun conferenceInviteSelected(selectedUserIds: MutableState<List<String>>): List<String> = selectedUserIds.value
 
-internal fun conferenceInviteSetSelected(selectedDelegate: MutableState<List<String>>, value: List<String>) {
-    selectedDelegate.value = value
+internal fun conferenceInviteSetSelected(selectedUserIds: MutableState<List<String>>, value: List<String>) {
+    selectedUserIds.value = value
 }
 
 /** Long press on a bubble: selects the message, which opens its action dialog. */
@@ -321,9 +321,9 @@ internal fun NearbyTrustDialog(trust: PendingNearbyTrust, viewModel: MainViewMod
 @Composable
 internal fun CreateGroupDialog(state: MainUiState, onDismiss: () -> Unit, onCreate: (String, List<String>) -> Unit) {
     var name by remember { mutableStateOf("") }
-    val selectedDelegate = remember { mutableStateOf(listOf<String>()) }
+    val selectedUserIds = remember { mutableStateOf(listOf<String>()) }
     val items: List<Any> = state.members.filter { it.userId != state.session?.userId }
-    val content = remember(items) { CreateGroupItemContent(items, selectedDelegate) }
+    val content = remember(items) { CreateGroupItemContent(items, selectedUserIds) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(tr("Новая группа")) },
@@ -335,14 +335,14 @@ internal fun CreateGroupDialog(state: MainUiState, onDismiss: () -> Unit, onCrea
                     items(
                         items.size,
                         key = CreateGroupKeyAt({ (it as MemberSummary).userId }, items),
-                        contentType = CreateGroupContentTypeAt(CreateGroupNullKey, items),
+                        contentType = CreateGroupContentTypeAt(CreateGroupNullContentType, items),
                     ) { index -> content(this, index) }
                 }
                 Text(tr("Можно создать пустую группу и добавить людей позже."), style = MaterialTheme.typography.bodySmall)
             }
         },
         confirmButton = {
-            Button(onClick = { onCreate(name, createGroupSelected(selectedDelegate)) }, enabled = name.isNotBlank()) { Text(tr("Создать")) }
+            Button(onClick = { onCreate(name, createGroupSelected(selectedUserIds)) }, enabled = name.isNotBlank()) { Text(tr("Создать")) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(tr("Отмена")) } },
     )
@@ -353,11 +353,11 @@ internal fun CreateGroupDialog(state: MainUiState, onDismiss: () -> Unit, onCrea
 internal fun GroupDialog(viewModel: MainViewModel, state: MainUiState, group: GroupSummary, onDismiss: () -> Unit) {
     val canManage = group.createdByUserId == state.session?.userId
     var confirmDelete by remember { mutableStateOf(false) }
-    val selectedDelegate = remember(group) { mutableStateOf(listOf<String>()) }
+    val selectedUserIds = remember(group) { mutableStateOf(listOf<String>()) }
     val memberIds = group.memberUserIds
     val memberContent = GroupMemberItemContent(memberIds, group, canManage) { viewModel.removeGroupMember(group, it) }
     val candidates: List<Any> = state.members.filter { it.userId !in memberIds }
-    val candidateContent = remember(candidates) { CreateGroupItemContent(candidates, selectedDelegate) }
+    val candidateContent = remember(candidates) { CreateGroupItemContent(candidates, selectedUserIds) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("${group.title} · ${tr("Участники группы")}") },
@@ -371,13 +371,13 @@ internal fun GroupDialog(viewModel: MainViewModel, state: MainUiState, group: Gr
                     items(
                         candidates.size,
                         key = CreateGroupKeyAt({ "add:" + (it as MemberSummary).userId }, candidates),
-                        contentType = CreateGroupContentTypeAt(CreateGroupNullKey, candidates),
+                        contentType = CreateGroupContentTypeAt(CreateGroupNullContentType, candidates),
                     ) { index -> candidateContent(this, index) }
                     item {
                         Button(
-                            onClick = { viewModel.addGroupMembers(group, createGroupSelected(selectedDelegate)); createGroupSetSelected(selectedDelegate, emptyList()) },
-                            enabled = createGroupSelected(selectedDelegate).isNotEmpty(),
-                        ) { Text(tr("Добавить (${createGroupSelected(selectedDelegate).size})")) }
+                            onClick = { viewModel.addGroupMembers(group, createGroupSelected(selectedUserIds)); createGroupSetSelected(selectedUserIds, emptyList()) },
+                            enabled = createGroupSelected(selectedUserIds).isNotEmpty(),
+                        ) { Text(tr("Добавить (${createGroupSelected(selectedUserIds).size})")) }
                     }
                 }
                 if (canManage) {
@@ -398,10 +398,10 @@ internal fun GroupDialog(viewModel: MainViewModel, state: MainUiState, group: Gr
 /** Choose up to five relatives for a new conference, or new participants for the running one. */
 @Composable
 internal fun ConferenceInviteDialog(viewModel: MainViewModel, state: MainUiState, adding: Boolean, onDismiss: () -> Unit) {
-    val selectedDelegate = remember { mutableStateOf(listOf<String>()) }
+    val selectedUserIds = remember { mutableStateOf(listOf<String>()) }
     val items: List<Any> = state.devices.filter { it.userId != state.session?.userId }
-    val content = remember(items, state) { ConferenceInviteItemContent(items, state, selectedDelegate) }
-    val selected = conferenceInviteSelected(selectedDelegate)
+    val content = remember(items, state) { ConferenceInviteItemContent(items, state, selectedUserIds) }
+    val selected = conferenceInviteSelected(selectedUserIds)
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(tr("Семейная видеоконференция")) },
@@ -416,7 +416,7 @@ internal fun ConferenceInviteDialog(viewModel: MainViewModel, state: MainUiState
                     items(
                         items.size,
                         key = ConferenceInviteKeyAt({ (it as DeviceKeyEntity).deviceId }, items),
-                        contentType = ConferenceInviteContentTypeAt(ConferenceInviteNullKey, items),
+                        contentType = ConferenceInviteContentTypeAt(ConferenceInviteNullContentType, items),
                     ) { index -> content(this, index) }
                 }
             }

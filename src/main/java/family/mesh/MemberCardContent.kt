@@ -28,7 +28,7 @@ import family.mesh.network.MemberSummary
  */
 internal class MemberCardContent(
     private val checked: Boolean,
-    private val selectedDelegate: MutableState<List<String>>,
+    private val selectedUserIds: MutableState<List<String>>,
     private val member: MemberSummary,
 ) {
     @OptIn(InternalComposeApi::class)
@@ -47,9 +47,9 @@ internal class MemberCardContent(
             }
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Recreate the toggle handler only when the selection state or member changes.
-                val onCheckedChange = remember(selectedDelegate, member) { MemberCheckedChange(member, selectedDelegate) }
+                val onCheckedChange = remember(selectedUserIds, member) { MemberCheckedChange(member, selectedUserIds) }
                 // The box shows the constructor's checked value, not a live read of
-                // selectedDelegate.
+                // selectedUserIds.
                 Checkbox(checked = checked, onCheckedChange = onCheckedChange)
                 // The weight lets the name fill the width left after the checkbox.
                 Text(text = member.displayName, modifier = Modifier.weight(1f))

@@ -10,9 +10,9 @@ import family.mesh.network.MemberSummary
  */
 internal class MemberCheckedChange(
     private val member: MemberSummary,
-    private val selectedDelegate: MutableState<List<String>>,
+    private val selectedUserIds: MutableState<List<String>>,
 ) : Function1<Boolean, Unit> {
     override fun invoke(v: Boolean) {
-        createGroupSetSelected(selectedDelegate, if (v) createGroupSelected(selectedDelegate) + member.userId else createGroupSelected(selectedDelegate) - member.userId)
+        createGroupSetSelected(selectedUserIds, if (v) createGroupSelected(selectedUserIds) + member.userId else createGroupSelected(selectedUserIds) - member.userId)
     }
 }

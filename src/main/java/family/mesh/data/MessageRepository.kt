@@ -249,10 +249,10 @@ class MessageRepository @Inject constructor(
             liveOnly = false
         ).also { result ->
             if (result.isSuccess) {
-                val fake = "Сообщение удалено"
+                val placeholder = "Сообщение удалено"
                 // The placeholder text replaces the stored content, encrypted locally with the
                 // message id bytes as the second argument.
-                val encrypted = crypto.localEncrypt(fake.encodeToByteArray(), messageId.encodeToByteArray())
+                val encrypted = crypto.localEncrypt(placeholder.encodeToByteArray(), messageId.encodeToByteArray())
                 dao.deleteMessage(messageId, encrypted, System.currentTimeMillis())
             }
         }
@@ -390,7 +390,7 @@ class MessageRepository @Inject constructor(
         } else {
             requireNotNull(session.familyId) { "Join or create a family first" }
         }
-        val devices = requireNotNull(dao.activeDeviceKey(recipientDeviceId)) { "Recipient public key is unavailable" }
+        val recipient = requireNotNull(dao.activeDeviceKey(recipientDeviceId)) { "Recipient public key is unavailable" }
         val envelopeId = envelopeIdOverride ?: UUID.randomUUID().toString()
         // When no logical id is given, the envelope id doubles as it. A given one lets several
         // per-device envelopes share one local message row.
@@ -410,7 +410,7 @@ class MessageRepository @Inject constructor(
             groupMemberUserIds = groupMemberUserIds,
         )
         val producedEnvelope = crypto.sealEnvelope(
-            json, plain, devices.encryptionKeysetJson, envelopeId, familyId, session.deviceId, recipientDeviceId,
+            json, plain, recipient.encryptionKeysetJson, envelopeId, familyId, session.deviceId, recipientDeviceId,
             expiresAt = now + ttlMillis, priority = priority, groupId = conversation.id.takeIf { conversation.isGroup },
         )
         if (persistLocal) {
@@ -505,7 +505,7 @@ class MessageRepository @Inject constructor(
 
     // Routes every outbox entry that is due now and returns how many were routed without error.
     suspend fun retryReadyOutbox(): Int {
-        var delivered = 0
+        var routed = 0
         // Wall-clock milliseconds serve as the due cutoff.
         dao.readyOutbox(System.currentTimeMillis()).forEach { item ->
             val result = runCatching {
@@ -517,9 +517,9 @@ class MessageRepository @Inject constructor(
             }
             // A decode or routing failure is caught by runCatching and only left out of the count;
             // the remaining entries are still tried.
-            if (result.isSuccess) delivered += 1
+            if (result.isSuccess) routed += 1
         }
-        return delivered
+        return routed
     }
 
     private fun scheduleOutbox() {

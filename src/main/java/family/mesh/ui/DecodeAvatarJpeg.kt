@@ -17,16 +17,16 @@ internal fun MainViewModel.decodeAvatarJpeg(uri: Uri): ByteArray {
         decoder.allocator = android.graphics.ImageDecoder.ALLOCATOR_SOFTWARE
         // For example, 4000×3000 gives scale 0.36 and a 1440×1080 target. Images whose long edge
         // is 1440 or less keep their size.
-        val requestedWidth = info.size.width
-        val requestedHeight = info.size.height
-        val longEdge = maxOf(requestedWidth, requestedHeight)
+        val sourceWidth = info.size.width
+        val sourceHeight = info.size.height
+        val longEdge = maxOf(sourceWidth, sourceHeight)
         val targetLongEdge = 1440
         if (longEdge > targetLongEdge) {
             val scale = targetLongEdge.toFloat() / longEdge.toFloat()
             // Truncation can reach zero on thin images: 3000×1 scales its height to 0.36. The
             // clamp keeps it at 1.
-            val targetWidth = (requestedWidth * scale).toInt().coerceAtLeast(1)
-            val targetHeight = (requestedHeight * scale).toInt().coerceAtLeast(1)
+            val targetWidth = (sourceWidth * scale).toInt().coerceAtLeast(1)
+            val targetHeight = (sourceHeight * scale).toInt().coerceAtLeast(1)
             decoder.setTargetSize(targetWidth, targetHeight)
         }
     }

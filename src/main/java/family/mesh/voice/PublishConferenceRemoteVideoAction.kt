@@ -22,8 +22,8 @@ internal class PublishConferenceRemoteVideoAction(
         val participants = active.participants
         val rosterEntry = manager.conferenceTargets[deviceId]
         // Video from another device of the own user is not shown as a participant
-        rosterEntry?.second?.let { own ->
-            if (manager.ownUserId != null && own.userId == manager.ownUserId) return
+        rosterEntry?.second?.let { device ->
+            if (manager.ownUserId != null && device.userId == manager.ownUserId) return
         }
         val name = rosterEntry?.second?.displayName ?: "Родственник"
         // Without a roster entry, the device id stands in as the user id.

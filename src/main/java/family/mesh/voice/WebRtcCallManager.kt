@@ -382,10 +382,10 @@ class WebRtcCallManager @Inject constructor(
         if (!_call.value.conference || !conferenceAccepted || _call.value.state !in setOf(CallState.RINGING_OUT, CallState.CONNECTING, CallState.CONNECTED, CallState.RECONNECTING)) return
         scope.launch {
             incoming.expediteFor()
-            val owner = sessions.session.first()
+            val session = sessions.session.first()
             val eligible = targets.distinctBy { it.second.deviceId }.filter { (_, device) ->
-                device.deviceId != owner.deviceId && device.revokedAt == null && device.trustedAt != null &&
-                    (owner.userId == null || device.userId != owner.userId) &&
+                device.deviceId != session.deviceId && device.revokedAt == null && device.trustedAt != null &&
+                    (session.userId == null || device.userId != session.userId) &&
                     device.deviceId !in conferencePeers
             }
             if (eligible.isEmpty()) return@launch
@@ -396,9 +396,9 @@ class WebRtcCallManager @Inject constructor(
                 eligible.forEach { (_, device) -> known.putIfAbsent(device.deviceId, RemoteCallParticipant(device.deviceId, device.userId, device.displayName ?: "Родственник")) }
                 call.copy(participants = known.values.toList())
             }
-            val server = loadIceServers()
+            val servers = loadIceServers()
             eligible.forEach { (conversation, device) ->
-                val slot = createConferencePeer(device, conversation, server) ?: return@forEach
+                val slot = createConferencePeer(device, conversation, servers) ?: return@forEach
                 createConferenceOffer(slot, invitation = true)
             }
         }
@@ -415,9 +415,9 @@ class WebRtcCallManager @Inject constructor(
         if (_call.value.state !in setOf(CallState.IDLE, CallState.ENDED, CallState.FAILED)) return
         scope.launch {
             incoming.expediteFor()
-            val owner = sessions.session.first()
-            ownDeviceId = owner.deviceId
-            ownUserId = owner.userId
+            val session = sessions.session.first()
+            ownDeviceId = session.deviceId
+            ownUserId = session.userId
             conferenceOwner = false
             conferenceAccepted = true
             conferenceInviterDeviceId = saved.inviterDeviceId
@@ -425,12 +425,12 @@ class WebRtcCallManager @Inject constructor(
             // Own device and same-user devices are removed from the saved targets, as in
             // startConference.
             conferenceTargets.putAll(saved.targets.filterValues { (_, device) ->
-                device.deviceId != owner.deviceId &&
-                    (owner.userId == null || device.userId != owner.userId)
+                device.deviceId != session.deviceId &&
+                    (session.userId == null || device.userId != session.userId)
             })
-            conferenceRoster = saved.roster + owner.deviceId
+            conferenceRoster = saved.roster + session.deviceId
             conferenceJoined.clear()
-            conferenceJoined += owner.deviceId
+            conferenceJoined += session.deviceId
             // Marks which rejoin is pending, so the timeout below acts only on this request.
             rejoinRequestedCallId = saved.callId
             _call.value = ActiveCall(
@@ -865,7 +865,7 @@ class WebRtcCallManager @Inject constructor(
             }
             CallSignalType.JOIN -> {
                 ensureConferenceTarget(event)
-                val newPeers = conferenceJoined.add(event.senderDeviceId)
+                val senderNewlyJoined = conferenceJoined.add(event.senderDeviceId)
                 signal.participantDeviceIds.forEach { deviceId ->
                     conferenceRoster = conferenceRoster + deviceId
                     if (!conferenceTargets.containsKey(deviceId) && deviceId != ownDeviceId) {
@@ -876,7 +876,7 @@ class WebRtcCallManager @Inject constructor(
                 }
                 conferenceJoined += signal.participantDeviceIds
                 if (conferenceAccepted) {
-                    if (newPeers && !signal.joinAck) {
+                    if (senderNewlyJoined && !signal.joinAck) {
                         broadcastConferenceJoin(joinAck = true, onlyDeviceId = event.senderDeviceId)
                     }
                     connectJoinedConferencePeers()
@@ -1121,7 +1121,7 @@ class WebRtcCallManager @Inject constructor(
                 val peer = createDirectPeer(event.senderDeviceId, event.familyId, event.groupId, signal.sessionId, false) ?: return
                 val description = SessionDescription(SessionDescription.Type.OFFER, signal.sdp ?: return)
                 setDirectRemoteDescription(peer, description) {
-                    peer.connection.createAnswer(DirectOfferObserver(peer, this), MediaConstraints())
+                    peer.connection.createAnswer(DirectAnswerObserver(peer, this), MediaConstraints())
                 }
             }
 
@@ -1442,13 +1442,13 @@ class WebRtcCallManager @Inject constructor(
     internal fun updateConferenceParticipant(deviceId: String, connected: Boolean) {
         if (deviceId == ownDeviceId) return
         val participants = _call.value.participants
-        val valueDevice = conferenceTargets[deviceId]?.second
+        val targetDevice = conferenceTargets[deviceId]?.second
         // Other devices of the local user are not listed as participants.
-        if (ownUserId != null && valueDevice?.userId == ownUserId) {
+        if (ownUserId != null && targetDevice?.userId == ownUserId) {
             return
         }
-        val name = valueDevice?.displayName ?: "Родственник"
-        val userId = valueDevice?.userId ?: deviceId
+        val name = targetDevice?.displayName ?: "Родственник"
+        val userId = targetDevice?.userId ?: deviceId
         val updated = if (participants.any { it.deviceId == deviceId }) {
             participants.map {
                 if (it.deviceId == deviceId) it.copy(connected = connected) else it
@@ -2339,7 +2339,7 @@ class WebRtcCallManager @Inject constructor(
         .joinToString(" | ")
 }
 
-private class DirectOfferObserver(
+private class DirectAnswerObserver(
     private val peer: DirectPeer,
     private val manager: WebRtcCallManager
 ) : SdpObserver {

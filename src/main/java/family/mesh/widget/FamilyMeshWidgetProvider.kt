@@ -77,13 +77,13 @@ class FamilyMeshWidgetProvider : AppWidgetProvider() {
 
         // All widgets share this one PendingIntent, since the toggle flips the app-wide mode
         // rather than per-widget state.
-        val value = PendingIntent.getBroadcast(
+        val toggle = PendingIntent.getBroadcast(
             context,
             9500,
             Intent(context, FamilyMeshWidgetProvider::class.java).setAction(ACTION_TOGGLE),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        views.setOnClickPendingIntent(R.id.widget_toggle, value)
+        views.setOnClickPendingIntent(R.id.widget_toggle, toggle)
 
         val openApp = PendingIntent.getActivity(
             context,

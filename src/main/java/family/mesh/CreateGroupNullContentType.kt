@@ -1,7 +1,7 @@
 package family.mesh
 
 // Default content type for the group member list items: none.
-object CreateGroupNullKey : Function1<Any?, Void?> {
+object CreateGroupNullContentType : Function1<Any?, Void?> {
     /**
      * Returns null for every item, so all member rows share one content type.
      */

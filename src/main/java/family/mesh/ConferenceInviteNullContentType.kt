@@ -1,7 +1,7 @@
 package family.mesh
 
 // Default content type for the invite list items: none.
-object ConferenceInviteNullKey : Function1<Any?, Void?> {
+object ConferenceInviteNullContentType : Function1<Any?, Void?> {
     /**
      * Returns null for every item, so all invite rows share one content type.
      */
