@@ -46,11 +46,9 @@ class MessageListItem(
             isOwn -> MaterialTheme.colorScheme.primaryContainer
             else -> MaterialTheme.colorScheme.surface
         }
-        val rowArrangement =
-            if (isOwn) Arrangement.End else Arrangement.Start
         androidx.compose.foundation.layout.Row(
             modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
-            horizontalArrangement = rowArrangement,
+            horizontalArrangement = if (isOwn) Arrangement.End else Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
             androidx.compose.material3.Card(

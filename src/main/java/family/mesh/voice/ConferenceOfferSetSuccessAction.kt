@@ -20,7 +20,7 @@ internal class ConferenceOfferSetSuccessAction(
             // peers are reconnected.
             if (returningToConference) {
                 manager.clearRejoinableConference()
-                manager._call.value = (manager._call.value as ActiveCall).copy(state = CallState.CONNECTING)
+                manager._call.value = manager._call.value.copy(state = CallState.CONNECTING)
                 manager.broadcastConferenceJoin(false)
                 manager.connectJoinedConferencePeers()
             }

@@ -17,8 +17,7 @@ internal class PublishConferenceRemoteVideoAction(
             "peer=${deviceId.take(8)} remoteVideo=${track.id()} accepted=${manager.conferenceAccepted} " +
                 "state=${manager._call.value.state}"
         )
-        // The cast throws if the call is no longer an ActiveCall.
-        val active = manager._call.value as ActiveCall
+        val active = manager._call.value
         val participants = active.participants
         val rosterEntry = manager.conferenceTargets[deviceId]
         // Video from another device of the own user is not shown as a participant

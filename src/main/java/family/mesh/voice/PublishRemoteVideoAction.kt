@@ -11,9 +11,8 @@ internal class PublishRemoteVideoAction(
         track.setEnabled(true)
         Log.i("FamilyMeshCall", "Publishing remote video track=${track.id()}")
         manager.remoteVideoTrack = track
-        // The track is stored both on the manager and in call state; the cast throws unless the
-        // call is an ActiveCall.
-        manager._call.value = (manager._call.value as ActiveCall).copy(remoteVideoTrack = track)
+        // The track is stored both on the manager and in call state.
+        manager._call.value = manager._call.value.copy(remoteVideoTrack = track)
     }
 
 }
